@@ -1,0 +1,51 @@
+package jp.prisalio.sakurapocket.fragment.config;
+
+import android.content.Context;
+
+import jp.prisalio.sakurapocket.R;
+import jp.prisalio.sakurapocket.data.PreferenceContent;
+import jp.prisalio.sakurapocket.fragment.base.AbstSelectPreferenceFragment;
+import jp.prisalio.sakurapocket.pref.AppPreferences;
+
+/**
+ * 縦表示レイアウトの選択画面のフラグメント
+ *
+ */
+public class SelectPortraitLayoutFragment  extends AbstSelectPreferenceFragment {
+
+
+	public static SelectPortraitLayoutFragment newInstance(Context context) {
+		SelectPortraitLayoutFragment f = new SelectPortraitLayoutFragment();
+
+		// Stored values are 1 and 2, the same coding as the landscape layout screen.
+		PreferenceContent contents[] = new PreferenceContent[2];
+
+		int portraitLayout = AppPreferences.getPortraitLayout(context);
+
+
+		String horizontalScroll = context
+				.getString(R.string.scroll_layout_horizontal);
+		String verticalScroll = context.getString(R.string.scroll_layout_vertical);
+
+		// 1: 横スクロール, 2: 縦スクロール
+		contents[0] = new PreferenceContent(horizontalScroll,
+				1, portraitLayout == 1);
+		// If the stored value is neither 1 nor 2, neither option starts out checked.
+		contents[1] = new PreferenceContent(verticalScroll,
+				2, portraitLayout == 2);
+
+		f.setArguments(R.string.app_setting_portrait_layout, contents);
+
+		return f;
+	}
+
+	@Override
+	public void sendFragmentEvent(PreferenceContent content) {
+		int value = content.getValue();
+		// The chosen value (1 or 2) is saved before the base class handles the event.
+		AppPreferences.setPortraitLayout(context, value);
+
+		super.sendFragmentEvent(content);
+	}
+
+}

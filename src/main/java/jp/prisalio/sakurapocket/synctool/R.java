@@ -1,0 +1,6 @@
+package jp.prisalio.sakurapocket.synctool;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,61 @@
+package jp.prisalio.sakurapocket.synctool.webdav.exception;
+
+import java.util.Locale;
+
+import org.apache.log4j.Logger;
+
+/**
+ * MOVEメソッド固有例外
+ * @see MethodException#setRequestXML(String)
+ * @see MethodException#setResponseXML(String)
+ * @see MethodException#logging()
+*/
+public class MoveException extends MethodException {
+/**
+ * These fields hide the parent's; the setters here fill only these copies for this logging.
+ */
+private String requestXML;
+	private String responseXML;
+	private Logger logger = Logger.getLogger(MoveException.class);
+	/**
+	 * コンストラクタ
+	 * @see ProselfException#ProselfException(Locale, int)
+	 */
+	public MoveException(Locale lang, int statusCode) {
+		super(lang, statusCode);
+	}
+	/**
+	 * コンストラクタ
+	 * @see ProselfException#ProselfException(Locale, int, String[])
+	 */
+	public MoveException(Locale lang, int statusCode, String[] param) {
+		super(lang, statusCode, param);
+	}
+	/**
+	 * リクエストXMLを格納します。ロギングをする際にここで保持したXMLが出力されます。
+	 * @param xml XML文字列
+	 */
+	public void setRequestXML(String xml) {
+		this.requestXML = xml;
+	}
+	/**
+	 * レスポンスXMLを格納します。ロギングをする際にここで保持したXMLが出力されます。
+	 * @param xml XML文字列
+	 */
+	public void setResponseXML(String xml) {
+		this.responseXML = xml;
+	}
+	/**
+	 * ログ出力
+	 * requestXML、responseXMLなどをログに出力します。
+	 * @see jp.prisalio.sakurapocket.synctool.webdav.exception.MethodException#logging()
+	 */
+	public void logging() {
+		// Always logs, whatever the status; an unset body prints as "null".
+		logger.error( 
+				requestXML+
+				"\r\nStatus Code:"+super.getNumber()+
+				"\r\n"+responseXML,
+				this );
+	}
+}
