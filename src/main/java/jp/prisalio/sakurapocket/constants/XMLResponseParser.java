@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-public class XMLResponseParser extends XMLResponseMethodBase {
+public class XMLResponseParser extends org.apache.webdav.lib.methods.MultistatusResponseMethodBase {
 
 	/**
 	 * Static state is replaced on each parse call, so results from an earlier parse are lost and
@@ -168,5 +168,19 @@ public class XMLResponseParser extends XMLResponseMethodBase {
 		// Any parse failure is swallowed, and the caller gets whatever responses were stored
 		// before it, possibly none.
 		return xmlrp.new IteratorEnumeration(responseHashtable.values().iterator());
+	}
+
+	public String getName() {
+		return "XMLRESPONSEPARSER";
+	}
+
+	static String getHref(Response response) {
+		return response.getHref();
+	}
+
+	/**
+	 * Hook for multistatus children other than DAV:response; none of them is read.
+	 */
+	static void initResponseHashtableEextendMultiStatus(String localName, String namespaceURI, Element element) {
 	}
 }

@@ -40,7 +40,7 @@ import jp.prisalio.sakurapocket.ProselfApp;
 import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.fragment.dialog.base.AbstDialogFragment;
 import jp.prisalio.sakurapocket.lib.CustomMediaController;
-import jp.prisalio.sakurapocket.lib.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 import jp.prisalio.sakurapocket.synctool.webdav.FileManager;
 import jp.prisalio.sakurapocket.synctool.webdav.WebDavRepository;
 import jp.prisalio.sakurapocket.synctool.webdav.exception.HttpClientException;

@@ -16,7 +16,7 @@ import jp.prisalio.sakurapocket.task.base.AbstProselfTask;
 import jp.prisalio.sakurapocket.util.PathUtils;
 
 import org.apache.commons.codec.DecoderException;
-import org.apache.http.client.ClientProtocolException;
+import com.belladati.httpclientandroidlib.client.ClientProtocolException;
 import org.apache.webdav.lib.Property;
 import org.apache.webdav.lib.PropertyName;
 import org.apache.webdav.lib.ResponseEntity;

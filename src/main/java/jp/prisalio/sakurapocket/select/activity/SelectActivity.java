@@ -44,7 +44,7 @@ public class SelectActivity extends AbstSelectActivity {
 		    Bundle extras = getIntent().getExtras();
 		    uri = (Uri)extras.get(Intent.EXTRA_STREAM);
 		}else if(Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())){
-			multiUri = (ArrayList<Uri>)getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			multiUri = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		}
 	}
 	@Override

@@ -1,0 +1,83 @@
+package jp.prisalio.sakurapocket;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import jp.prisalio.sakurapocket.pref.AppPreferences;
+import jp.prisalio.sakurapocket.pref.RepositoryPreferences;
+import standin.DavStandIn;
+
+/**
+ * Test support: the stand-in file server on a temporary folder with the user alice, server slot 0
+ * pointed at it, and a wait that runs the main looper while background tasks finish.
+ */
+public final class TestServer {
+	public static final String USER = "alice";
+	public static final String PASSWORD = "secret";
+
+	public final File root;
+	public final DavStandIn server;
+
+	private TestServer(File root, DavStandIn server) {
+		this.root = root;
+		this.server = server;
+	}
+
+	/** Starts the server; extra lines go to its users file (e.g. "bob pw quota=10"). */
+	public static TestServer start(String... userLines) throws IOException {
+		File root = Files.createTempDirectory("standin").toFile();
+		File users = new File(root.getParentFile(), root.getName() + ".users");
+		Files.write(users.toPath(), (USER + " " + PASSWORD + "\n" + String.join("\n", userLines) + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		return new TestServer(root, DavStandIn.start(0, root, users));
+	}
+
+	/** The file or folder at path, relative to alice's sakura_pocket folder. */
+	public File file(String path) {
+		return new File(root, USER + "/sakura_pocket/" + path);
+	}
+
+	/** Writes a file under alice's sakura_pocket folder. */
+	public File put(String path, String text) throws IOException {
+		File file = file(path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** Points server slot 0 at this server, as the server settings screen saves it, tour seen. */
+	public void configure(Context context) {
+		RepositoryPreferences.getPrefs(context, 0).edit().putString("name", "stand-in")
+				.putString("url", server.url()).commit();
+		AppPreferences.setRepositoryCount(context, 1);
+		AppPreferences.setTourViewed(context, 1);
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
