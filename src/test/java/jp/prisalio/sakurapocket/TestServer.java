@@ -3,7 +3,12 @@ package jp.prisalio.sakurapocket;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,8 +16,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import jp.prisalio.sakurapocket.activity.LoginActivity;
+import jp.prisalio.sakurapocket.activity.ScrollActivity;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
 import jp.prisalio.sakurapocket.pref.RepositoryPreferences;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import standin.DavStandIn;
 
 /**
@@ -59,6 +70,50 @@ public final class TestServer {
 				.putString("url", server.url()).commit();
 		AppPreferences.setRepositoryCount(context, 1);
 		AppPreferences.setTourViewed(context, 1);
+	}
+
+	/**
+	 * Starts the app at its launcher, LoginActivity, logs in with user and password and returns
+	 * the ScrollActivity it opens, once its first list is shown.
+	 */
+	public ActivityController<ScrollActivity> login(String user, String password) {
+		LoginActivity login = loginScreen();
+		((EditText) login.findViewById(R.id.login_user)).setText(user);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		ActivityController<ScrollActivity> main = Robolectric.buildActivity(ScrollActivity.class, next).setup();
+		waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("progress_dialog") == null
+				&& findText(main.get().getWindow().getDecorView(), "sakura_pocket") != null);
+		return main;
+	}
+
+	/** Configures slot 0 and starts the launcher activity. */
+	public LoginActivity loginScreen() {
+		Context context = RuntimeEnvironment.getApplication();
+		configure(context);
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return (LoginActivity) Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+	}
+
+	/** The first shown TextView under root whose text is text, or null. */
+	public static TextView findText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public void stop() {
