@@ -171,6 +171,13 @@ public class ProselfApp extends Application implements Configuration.Provider {
 	}
 
 	/**
+	 * キャッシュ済みのログイン情報をすべて破棄します。
+	 */
+	public static void clearRepositoryLogins() {
+		repositoryLoginMap.clear();
+	}
+
+	/**
 	 * 指定したコンテナーのリポジトリ接続情報を取得します。
 	 * コンテナーの情報がない場合（ペインの外で開かれた画面や、端末側ペインのアップロード先選択）は、
 	 * サーバー側ペイン(R.id.first_content)の情報を使います。

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import jp.prisalio.sakurapocket.activity.LoginActivity;
 import jp.prisalio.sakurapocket.activity.ScrollActivity;
+import jp.prisalio.sakurapocket.fragment.base.AbstTaskFragment;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
 import jp.prisalio.sakurapocket.pref.RepositoryPreferences;
 import org.robolectric.Robolectric;
@@ -48,6 +52,8 @@ public final class TestServer {
 		File users = new File(root.getParentFile(), root.getName() + ".users");
 		Files.write(users.toPath(), (USER + " " + PASSWORD + "\n" + String.join("\n", userLines) + "\n")
 				.getBytes(StandardCharsets.UTF_8));
+		// logins are cached per process, keyed without the server
+		ProselfApp.clearRepositoryLogins();
 		return new TestServer(root, DavStandIn.start(0, root, users));
 	}
 
@@ -84,8 +90,14 @@ public final class TestServer {
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		ActivityController<ScrollActivity> main = Robolectric.buildActivity(ScrollActivity.class, next).setup();
-		waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("progress_dialog") == null
-				&& findText(main.get().getWindow().getDecorView(), "sakura_pocket") != null);
+		waitFor(() -> {
+			Fragment pane = main.get().getSupportFragmentManager().findFragmentById(R.id.first_content);
+			Fragment list = pane.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+			return list instanceof AbstTaskFragment && ((AbstTaskFragment) list).getPath().matches(".*/sakura_pocket/?")
+					&& (((AbstTaskFragment) list).getTask() == null
+							|| ((AbstTaskFragment) list).getTask().getStatus() == AsyncTask.Status.FINISHED);
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
 

@@ -257,10 +257,10 @@ public class LoginActivity extends AbstActivity {
 		}
 		// ユーザーのフォルダ（"/<ユーザー名>/"）を開く
 		final String path = "/" + user + "/";
-		// 前回のログイン結果（失敗を含む）は使わない
+		// 前回のログイン結果（失敗を含む）は、どのフォルダのものも使わない（キーにサーバーの URL は含まれない）
 		final String key = ProselfApp.createKeyString(0, user, password, proxyUser, proxyPassword,
 				PathUtils.getNormalizedPath(path));
-		ProselfApp.removeRepositoryLogin(key);
+		ProselfApp.clearRepositoryLogins();
 
 		final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance();
 		this.showDialog(progressDialog, "progress_dialog");

@@ -105,7 +105,9 @@ public class XMLResponseParser extends org.apache.webdav.lib.methods.Multistatus
 		// classes.
 		xmlrp = new XMLResponseParser();
 
-		responseHashtable = new java.util.concurrent.ConcurrentHashMap<String,Response>();
+		// Sorted by path, so a folder's own entry comes before its members (the download list
+		// creates each folder before the files in it).
+		responseHashtable = new java.util.concurrent.ConcurrentSkipListMap<String,Response>();
 
 		// Only 207 Multi-Status is parsed by default; a 200 is parsed only when useResponse or
 		// alwaysUseResponse is set. Any other status returns an empty result.

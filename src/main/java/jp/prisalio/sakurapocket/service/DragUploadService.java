@@ -297,9 +297,10 @@ public class DragUploadService extends AbstProselfService {
         if (cancel != null && cancel.equals("1")) {
             int nID = bundle.getInt("noticeID");
             try {
-                UploadThread uploadThread = ThreadList.get(nID);
-                // An unknown ID throws a NullPointerException here, which the catch below only
-                // logs.
+                // Looked up among all transfers: the notifications of shared uploads
+                // (OtherUploadService) send their cancel here too. An unknown ID throws a
+                // NullPointerException here, which the catch below only logs.
+                CancelableThread uploadThread = notificationThreadList.get(nID);
                 uploadThread.cancel();
                 ThreadList.remove(nID);
             } catch (Exception e) {

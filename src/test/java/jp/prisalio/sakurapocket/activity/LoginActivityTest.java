@@ -1,14 +1,31 @@
 package jp.prisalio.sakurapocket.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.TestServer;
+import jp.prisalio.sakurapocket.fragment.base.AbstFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -29,5 +46,70 @@ public class LoginActivityTest {
 	public void loginListsTheUsersFolder() {
 		ScrollActivity main = server.login(TestServer.USER, TestServer.PASSWORD).get();
 		assertNotNull(TestServer.findText(main.getWindow().getDecorView(), "hello.txt"));
+	}
+
+	/** J05 at login: a wrong password is named as such, and the right one then gets in. */
+	@Test
+	public void wrongPasswordIsToldAndTheRightOneThenLogsIn() {
+		LoginActivity login = server.loginScreen();
+		submit(login, TestServer.USER, "wrong");
+		TestServer.waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("error_dialog") != null);
+		AlertDialog dialog = dialog(login.getSupportFragmentManager(), "error_dialog");
+		assertEquals(login.getString(R.string.invalid_password), shadowOf(dialog).getMessage().toString());
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		submit(login, TestServer.USER, TestServer.PASSWORD);
+		TestServer.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(ScrollActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("/" + TestServer.USER + "/", next.getStringExtra("path"));
+	}
+
+	/** J32: the server pane's menu offers logout; confirmed, the app goes back to the login screen. */
+	@Test
+	public void logoutFromTheServerMenuGoesBackToTheLoginScreen() {
+		ScrollActivity main = server.login(TestServer.USER, TestServer.PASSWORD).get();
+		AbstFragment list = (AbstFragment) ((AbstFragment) main.getSupportFragmentManager()
+				.findFragmentById(R.id.first_content)).findFragmentById(R.id.fragment_container);
+		list.getView().findViewById(R.id.action_edit_right).performClick();
+		ListView menu = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.drawer_menu);
+		clickRow(menu, main.getString(R.string.logout));
+		TestServer.waitFor(() -> dialog(list.getChildFragmentManager(), "") != null);
+		AlertDialog confirm = dialog(list.getChildFragmentManager(), "");
+		assertEquals("ログアウトしますか？", shadowOf(confirm).getMessage().toString());
+
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestServer.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(main.isFinishing());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		assertNull("the login form, not the server settings", login.getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_container));
+	}
+
+	private static void submit(LoginActivity login, String user, String password) {
+		((EditText) login.findViewById(R.id.login_user)).setText(user);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+	}
+
+	private static AlertDialog dialog(FragmentManager manager, String tag) {
+		Fragment f = manager.findFragmentByTag(tag);
+		return f instanceof DialogFragment ? (AlertDialog) ((DialogFragment) f).getDialog() : null;
+	}
+
+	private static void clickRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (TestServer.findText(row, text) != null) {
+				list.performItemClick(row, i, list.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
 	}
 }

@@ -78,6 +78,24 @@ public class AppPreferenceFragment extends AbstFragment {
     		}
     	});
 
+        // 情報削除・ファイルのタップ（サーバー/端末）・縦/横画面のレイアウト・拡張機能
+        // (the codes AppPreferenceManageFragment.onFragmentEvent opens the select screens for)
+        final int[][] selectRows = {
+                { R.id.setting_info_deletion_row, 1073741826 },
+                { R.id.setting_on_server_file_tap_row, 1073741827 },
+                { R.id.setting_on_local_file_tap_row, 1073741830 },
+                { R.id.setting_portrait_layout_row, 1073741828 },
+                { R.id.setting_landscape_layout_row, 1073741829 },
+                { R.id.setting_extension_function_row, 1342177281 } };
+        for (final int[] row : selectRows) {
+            findViewById(row[0]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendFragmentEvent(row[1]);
+                }
+            });
+        }
+
         // 操作方法の表示
         findViewById(R.id.help_layout_row)
         .setOnClickListener(new View.OnClickListener() {

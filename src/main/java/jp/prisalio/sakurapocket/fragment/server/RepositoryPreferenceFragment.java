@@ -106,8 +106,9 @@ public class RepositoryPreferenceFragment extends AbstFragment implements KeyCha
 			outState.putString("password", ((PreferenceInputTextView) findViewById(R.id.password_preference)).getValue());
 			password = null;
 
-			outState.putString("certificate_name", ((PreferenceTextView) findViewById(R.id.certificate_preference)).getValue());
-			certificateName = null;
+			// The certificate row shows a label when none is chosen, and savePreferences() reads the
+			// field, so the field itself is stored and kept.
+			outState.putString("certificate_name", certificateName);
 			// The certificate password has no view of its own, so the field itself is stored.
 			outState.putString("certificate_password", certificatePassword);
 			certificatePassword = null;
@@ -343,7 +344,8 @@ public class RepositoryPreferenceFragment extends AbstFragment implements KeyCha
 
 	/**
 	 * Reads stored preferences only when name is null, which means nothing was restored from saved
-	 * state. Restored values are shown as they are, so edits are not overwritten by stored ones.
+	 * state. Restored values are shown as they are, so edits are not overwritten by stored ones;
+	 * the proxy values, which are not restored, are read in either case.
 	 */
 	private void initViews()
 	{
@@ -383,38 +385,6 @@ public class RepositoryPreferenceFragment extends AbstFragment implements KeyCha
 					}
 				}
 
-				settingProxy = prefs.getBoolean("setting_proxy", false);
-				proxyHost = prefs.getString("proxy_host", "");
-				// The proxy port is kept as a string; "0" is used both as the field default and
-				// when no port is stored.
-				proxyPort = prefs.getString("proxy_port", "0");
-				proxyHttps = prefs.getBoolean("proxy_https", false);
-
-				saveProxyAuthInfo = prefs.getBoolean("save_proxy_auth_info", false);
-				proxyUser = prefs.getString("proxy_user", "");
-
-				buf = prefs.getString("crypted_proxy_password", "");
-
-				if (buf.length() == 0)
-				{
-					proxyPassword = prefs.getString("proxy_password", "");
-				}
-				else
-				{
-					try
-					{
-						proxyPassword = Encryptor.decrypt(buf, "ENCRYPTION_KEY_PLACEHOLDER");
-					}
-					catch (UnsupportedEncodingException e)
-					{
-						e.printStackTrace();
-					}
-					catch (GeneralSecurityException e)
-					{
-						e.printStackTrace();
-					}
-				}
-
 				// A null certificate name means no certificate, and the "not used" text is shown
 				// instead.
 				certificateName = prefs.getString("certificate_name", null);
@@ -423,6 +393,40 @@ public class RepositoryPreferenceFragment extends AbstFragment implements KeyCha
 				{
 					name = getString(R.string.default_server_name);
 					url = getString(R.string.default_server_url);
+				}
+			}
+
+			// The proxy values are not kept in the saved state, so they are always read from the
+			// stored preferences.
+			settingProxy = prefs.getBoolean("setting_proxy", false);
+			proxyHost = prefs.getString("proxy_host", "");
+			// The proxy port is kept as a string; "0" is used both as the field default and
+			// when no port is stored.
+			proxyPort = prefs.getString("proxy_port", "0");
+			proxyHttps = prefs.getBoolean("proxy_https", false);
+
+			saveProxyAuthInfo = prefs.getBoolean("save_proxy_auth_info", false);
+			proxyUser = prefs.getString("proxy_user", "");
+
+			String buf = prefs.getString("crypted_proxy_password", "");
+
+			if (buf.length() == 0)
+			{
+				proxyPassword = prefs.getString("proxy_password", "");
+			}
+			else
+			{
+				try
+				{
+					proxyPassword = Encryptor.decrypt(buf, "ENCRYPTION_KEY_PLACEHOLDER");
+				}
+				catch (UnsupportedEncodingException e)
+				{
+					e.printStackTrace();
+				}
+				catch (GeneralSecurityException e)
+				{
+					e.printStackTrace();
 				}
 			}
 

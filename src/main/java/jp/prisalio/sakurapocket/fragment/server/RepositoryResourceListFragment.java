@@ -519,10 +519,6 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
         // The return value is discarded.
         RepositoryPreferences.getDomain(context, getIndex());
 
-        // This intent has no component or action when started here; the extras arrays are only
-        // added afterwards.
-        context.startService(intent);
-
         String[] resourceNameArray = new String[itemList.size()];
         String[] shareFlgArray = new String[itemList.size()];
         String[] shareNameArray = new String[itemList.size()];

@@ -151,7 +151,10 @@ public class OtherUploadService extends AbstProselfService {
 
 			// Notificatin開始
 			int nID = generateNoticeID();
-			new UploadThread(nID, extras, files, putName[0]).start();
+			UploadThread uploadThread = new UploadThread(nID, extras, files, putName[0]);
+			uploadThread.start();
+			// The notification's cancel goes to DragUploadService, which looks the thread up here.
+			notificationThreadList.put(nID, uploadThread);
 		} catch (Exception e) {
 			return;
 		}

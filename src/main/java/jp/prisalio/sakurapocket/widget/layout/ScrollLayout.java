@@ -415,6 +415,11 @@ public class ScrollLayout extends ViewGroup {
             }
         }
         switch (action) {
+            case MotionEvent.ACTION_DOWN: {
+                // The gesture's pointer; a drag started by a long press follows only it.
+                mActivePointerId = MotionEventCompat.getPointerId(ev, 0);
+                break;
+            }
             case MotionEvent.ACTION_POINTER_UP: {
                 onSecondaryPointerUp(ev);
                 break;

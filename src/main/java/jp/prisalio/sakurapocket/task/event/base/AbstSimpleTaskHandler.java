@@ -27,9 +27,9 @@ public abstract class AbstSimpleTaskHandler extends
 		if (result.equals(true)) {
 			showSuccessDialog();
 		} else if (result.equals(false)) {
-			// The status-bearing message is used only when a status list exists and the status is
-			// not -1; otherwise the plain failure message is shown.
-			if ((task.getErrorStatuses() != null) && (task.getErrorStatus() != -1)) {
+			// The status-bearing message is used only when a task (local operations pass none) has a
+			// status list and the status is not -1; otherwise the plain failure message is shown.
+			if ((task != null) && (task.getErrorStatuses() != null) && (task.getErrorStatus() != -1)) {
 				showErrorDialog(task.getErrorStatus());
 			} else {
 				showErrorDialog();
