@@ -11,18 +11,22 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jp.prisalio.sakurapocket.activity.LoginActivity;
 import jp.prisalio.sakurapocket.activity.ScrollActivity;
 import jp.prisalio.sakurapocket.fragment.base.AbstTaskFragment;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
+import jp.prisalio.sakurapocket.receiver.ProgressReceiver;
 import jp.prisalio.sakurapocket.pref.RepositoryPreferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,9 +56,27 @@ public final class TestServer {
 		File users = new File(root.getParentFile(), root.getName() + ".users");
 		Files.write(users.toPath(), (USER + " " + PASSWORD + "\n" + String.join("\n", userLines) + "\n")
 				.getBytes(StandardCharsets.UTF_8));
-		// logins are cached per process, keyed without the server
-		ProselfApp.clearRepositoryLogins();
+		forgetAppStatics();
 		return new TestServer(root, DavStandIn.start(0, root, users));
+	}
+
+	/**
+	 * Drops what an earlier test left in static fields (one process runs them all, unlike a
+	 * device): the cached logins to its server, the progress receiver registered with its
+	 * application, FileProvider's roots in its folders.
+	 */
+	private static void forgetAppStatics() {
+		ProselfApp.clearRepositoryLogins();
+		try {
+			Field receiver = ProgressReceiver.class.getDeclaredField("instance");
+			receiver.setAccessible(true);
+			receiver.set(null, null);
+			Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The file or folder at path, relative to alice's sakura_pocket folder. */

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.activity.base.AbstActivity;
+import jp.prisalio.sakurapocket.fragment.base.AbstFragment;
 import jp.prisalio.sakurapocket.fragment.server.WebpubPreferenceFragment;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
 
@@ -68,9 +69,17 @@ public class WebpubActivity extends AbstActivity {
 		synchronized(this) {
 			Fragment fragment = this.findFragmentById(R.id.fragment_container);
 			if (fragment == null) {
-				this.startFragment(WebpubPreferenceFragment.newInstance(path), false);
+				this.startFragment(newFragment(path), false);
 			}
 		}
+	}
+	/**
+	 * パスの画面のフラグメントを作成します。
+	 * @param path パス
+	 * @return フラグメント
+	 */
+	protected AbstFragment newFragment(String path) {
+		return WebpubPreferenceFragment.newInstance(path);
 	}
 	/* (非 Javadoc)
 	 * @see android.app.Activity#onPause()

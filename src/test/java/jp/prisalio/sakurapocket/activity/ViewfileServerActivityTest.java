@@ -19,7 +19,6 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import jp.prisalio.sakurapocket.ProselfApp;
 import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.TestServer;
-import jp.prisalio.sakurapocket.receiver.ProgressReceiver;
 import jp.prisalio.sakurapocket.widget.view.CustomImageView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +66,6 @@ public class ViewfileServerActivityTest {
 		Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
 		WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
 		server = TestServer.start();
-		clearAppStatics();
 	}
 
 	@After
@@ -78,28 +75,8 @@ public class ViewfileServerActivityTest {
 		TestServer.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		server.stop();
 		WorkManagerImpl.setDelegate(null);
-		clearAppStatics();
 	}
 
-	/**
-	 * Drops what a test leaves in static fields, where the next test (of any class) would find it
-	 * (one process runs them all, unlike a device): the cached logins to its server, the progress
-	 * receiver registered with its application and holding its screens, FileProvider's roots in
-	 * its folders.
-	 */
-	public static void clearAppStatics() throws ReflectiveOperationException {
-		((Map<?, ?>) staticField(ProselfApp.class, "repositoryLoginMap")).clear();
-		Field receiver = ProgressReceiver.class.getDeclaredField("instance");
-		receiver.setAccessible(true);
-		receiver.set(null, null);
-		((Map<?, ?>) staticField(FileProvider.class, "sCache")).clear();
-	}
-
-	private static Object staticField(Class<?> type, String name) throws ReflectiveOperationException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
 
 	/** The shown row named name in the server list, once there is one. */
 	public static View serverRow(ScrollActivity main, String name) {

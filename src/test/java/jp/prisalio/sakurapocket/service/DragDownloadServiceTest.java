@@ -60,7 +60,6 @@ public class DragDownloadServiceTest {
 		Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
 		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
 		server = TestServer.start();
-		ViewfileServerActivityTest.clearAppStatics();
 	}
 
 	@After
@@ -70,7 +69,6 @@ public class DragDownloadServiceTest {
 		TestServer.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		server.stop();
 		WorkManagerImpl.setDelegate(null);
-		ViewfileServerActivityTest.clearAppStatics();
 	}
 
 	/** Runs the next service the app started, once it has started one. */

@@ -23,7 +23,6 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -35,7 +34,6 @@ import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.TestServer;
 import jp.prisalio.sakurapocket.adapter.DrawerMenuAdapter;
 import jp.prisalio.sakurapocket.data.DrawerMenuType;
-import jp.prisalio.sakurapocket.receiver.ProgressReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,13 +44,9 @@ public final class UploadSteps {
 
 	/**
 	 * WorkManager as work-testing sets it up, workers run by the given executor (Runnable::run: on the
-	 * thread that enqueues them); null removes it. Also drops the progress receiver singleton, which
-	 * outlives the application of an earlier test (a process has one).
+	 * thread that enqueues them); null removes it.
 	 */
 	public static void useWorkManager(Executor workers) throws ReflectiveOperationException {
-		Field receiver = ProgressReceiver.class.getDeclaredField("instance");
-		receiver.setAccessible(true);
-		receiver.set(null, null);
 		if (workers == null) {
 			WorkManagerImpl.setDelegate(null);
 			return;

@@ -15,13 +15,10 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.function.IntSupplier;
 
 import org.junit.After;
@@ -52,7 +49,6 @@ public class AppPreferenceFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		forgetFileProviderRoots();
 		server = TestServer.start();
 		server.put("hello.txt", "hello");
 		main = server.login(TestServer.USER, TestServer.PASSWORD);
@@ -63,17 +59,6 @@ public class AppPreferenceFragmentTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		forgetFileProviderRoots();
-	}
-
-	/**
-	 * FileProvider caches the roots it read in a static map, which outlives a test; each test has
-	 * its own storage folder.
-	 */
-	private static void forgetFileProviderRoots() throws ReflectiveOperationException {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** Taps the row, then the option, and checks the preference written and the way back. */

@@ -23,18 +23,15 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +67,6 @@ public class LocalResourceListFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		forgetFileProviderRoots();
 		download = new File(Environment.getExternalStorageDirectory(), "Download");
 		write(new File(download, "a.txt"), "hello");
 		write(new File(download, "sub/b.txt"), "bee");
@@ -81,17 +77,6 @@ public class LocalResourceListFragmentTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		forgetFileProviderRoots();
-	}
-
-	/**
-	 * FileProvider caches the roots it read in a static map, which outlives a test; each test has
-	 * its own storage folder.
-	 */
-	private static void forgetFileProviderRoots() throws ReflectiveOperationException {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	private void start() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ public class CancelPublicationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerItemSteps.forgetLogins();
 		server = TestServer.start();
 		server.put("memo.txt", "memo");
 		server.file("inbox").mkdirs();
@@ -35,7 +33,6 @@ public class CancelPublicationTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		ServerItemSteps.forgetLogins();
 	}
 
 	private void publish(String path, String props) throws Exception {

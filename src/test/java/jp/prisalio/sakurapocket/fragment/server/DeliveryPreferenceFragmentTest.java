@@ -29,7 +29,6 @@ public class DeliveryPreferenceFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerItemSteps.forgetLogins();
 		server = TestServer.start();
 		server.file("inbox").mkdirs();
 	}
@@ -37,7 +36,6 @@ public class DeliveryPreferenceFragmentTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		ServerItemSteps.forgetLogins();
 	}
 
 	/** J25: DELIVERY makes an upload-only folder; back on the list it shows the delivery icon. */

@@ -30,14 +30,12 @@ public class RepositoryResourceDetailFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerItemSteps.forgetLogins();
 		server = TestServer.start();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		ServerItemSteps.forgetLogins();
 	}
 
 	/** J23: DETAIL of a published file shows its rows; its address offers copy, browser and mail. */

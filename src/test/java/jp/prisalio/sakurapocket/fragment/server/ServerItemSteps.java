@@ -17,14 +17,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Map;
 import java.util.Properties;
 
-import jp.prisalio.sakurapocket.ProselfApp;
 import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.TestServer;
 import jp.prisalio.sakurapocket.adapter.DrawerMenuAdapter;
@@ -37,16 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Steps the tests of the public-link screens share: the row menu, the started screen, raw requests. */
 final class ServerItemSteps {
 	private ServerItemSteps() {
-	}
-
-	/**
-	 * Empties the app's login cache: it lives in a static map keyed without the server's address,
-	 * so a login cached by an earlier test in this JVM would still point at that test's stopped server.
-	 */
-	static void forgetLogins() throws ReflectiveOperationException {
-		Field cache = ProselfApp.class.getDeclaredField("repositoryLoginMap");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** Taps the menu icon of the row showing name, then the entry of that type in the popup. */

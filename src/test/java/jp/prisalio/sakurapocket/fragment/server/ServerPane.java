@@ -16,7 +16,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.prisalio.sakurapocket.ProselfApp;
 import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.TestServer;
 import jp.prisalio.sakurapocket.activity.ScrollActivity;
@@ -29,7 +28,6 @@ final class ServerPane {
 	final ScrollActivity main;
 
 	ServerPane(TestServer server) {
-		ProselfApp.clearRepositoryLogins(); // logins to earlier tests' servers
 		main = server.login(TestServer.USER, TestServer.PASSWORD).get();
 	}
 

@@ -35,12 +35,10 @@ public class WebpubPreferenceFragmentTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		ServerItemSteps.forgetLogins();
 	}
 
 	/** Logs in with report.pdf on the server and opens WEBPUB on it, defaults loaded. */
 	private WebpubActivity openWebpub(String... settings) throws Exception {
-		ServerItemSteps.forgetLogins();
 		server = TestServer.start(settings);
 		server.put("report.pdf", "pdf");
 		ScrollActivity main = server.login(TestServer.USER, TestServer.PASSWORD).get();

@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
-import jp.prisalio.sakurapocket.ProselfApp;
 import jp.prisalio.sakurapocket.TestServer;
 import jp.prisalio.sakurapocket.data.base.IResource;
 import jp.prisalio.sakurapocket.synctool.webdav.exception.HttpClientException;
@@ -61,7 +60,6 @@ public class FileManagerTest {
 		context = RuntimeEnvironment.getApplication();
 		server.configure(context);
 		// As LoginActivity does: no login cached for an earlier server is reused by the list task.
-		ProselfApp.clearRepositoryLogins();
 		login = new RepositoryLogin(context, 0, TestServer.USER, TestServer.PASSWORD, null, null, FOLDER);
 		assertEquals(0, login.login());
 		fm = login.getFileManager();
