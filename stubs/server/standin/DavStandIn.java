@@ -444,7 +444,7 @@ public final class DavStandIn {
     private static void write(Response r, Request q, OutputStream out, boolean close) throws IOException {
         StringBuilder h = new StringBuilder("HTTP/1.1 ").append(r.status).append(' ').append(reason(r.status)).append("\r\n");
         h.append("Date: ").append(Dav.httpDate(System.currentTimeMillis())).append("\r\n");
-        h.append("Server: SakuraPocket-StandIn\r\n");
+        h.append("Server: DavStandIn\r\n");
         r.headers.forEach((k, v) -> h.append(k).append(": ").append(v).append("\r\n"));
         boolean bodyless = r.status == 204 || r.status == 304;
         long length = r.file != null ? r.count : r.body.length;
