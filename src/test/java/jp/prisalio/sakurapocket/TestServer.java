@@ -16,9 +16,12 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -90,6 +93,24 @@ public final class TestServer {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/**
+	 * Sends a raw request as alice to a path under her sakura_pocket folder (e.g. a LOCK for another
+	 * owner); returns the status line and headers.
+	 */
+	public String request(String method, String path, String headers, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		String auth = Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+		try (Socket s = new Socket("127.0.0.1", server.port())) {
+			OutputStream out = s.getOutputStream();
+			out.write((method + " /" + USER + "/sakura_pocket/" + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+					+ "Authorization: Basic " + auth + "\r\nConnection: close\r\nContent-Type: text/xml\r\n" + headers
+					+ "Content-Length: " + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(bytes);
+			String answer = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			return answer.substring(0, answer.indexOf("\r\n\r\n"));
+		}
 	}
 
 	/** Points server slot 0 at this server, as the server settings screen saves it, tour seen. */

@@ -4,6 +4,7 @@ import static jp.prisalio.sakurapocket.service.UploadSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.os.SystemClock;
@@ -156,9 +157,9 @@ public class DragUploadServiceTest {
 		server = TestServer.start("alice secret maxupload=5");
 		server.put("r.txt", "old");
 		server.put("l.txt", "old");
-		assertEquals("HTTP/1.1 200 OK", request(server, "ACL", "r.txt", "X-NG-SET-READONLY: 1\r\n", ""));
-		assertEquals("HTTP/1.1 200 OK", request(server, "LOCK", "l.txt", "", "<?xml version=\"1.0\"?><D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/>"
-				+ "</D:lockscope><D:locktype><D:write/></D:locktype><D:owner>bob</D:owner></D:lockinfo>"));
+		assertTrue(server.request("ACL", "r.txt", "X-NG-SET-READONLY: 1\r\n", "").startsWith("HTTP/1.1 200 OK"));
+		assertTrue(server.request("LOCK", "l.txt", "", "<?xml version=\"1.0\"?><D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/>"
+				+ "</D:lockscope><D:locktype><D:write/></D:locktype><D:owner>bob</D:owner></D:lockinfo>").startsWith("HTTP/1.1 200 OK"));
 		local("r.txt", "new");
 		local("l.txt", "new");
 		local("big.txt", "too big");
@@ -169,7 +170,7 @@ public class DragUploadServiceTest {
 		refused(main, "l.txt", true, R.string.failed_reason_lock);
 		refused(main, "big.txt", false, R.string.failed_reason_too_large);
 		// the folder is made read-only after it was listed as writable
-		request(server, "ACL", "", "X-NG-SET-READONLY: 1\r\n", "");
+		server.request("ACL", "", "X-NG-SET-READONLY: 1\r\n", "");
 		refused(main, "f.txt", false, R.string.failed_reason_forbidden);
 
 		assertEquals("old", text(server.file("r.txt")));

@@ -22,12 +22,6 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.concurrent.Executor;
 
 import jp.prisalio.sakurapocket.R;
@@ -144,20 +138,4 @@ public final class UploadSteps {
 		return f;
 	}
 
-	/** Sends a request as alice to the stand-in, e.g. a LOCK for another owner; returns the status line. */
-	public static String request(TestServer server, String method, String path, String headers, String body)
-			throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		String auth = Base64.getEncoder().encodeToString((TestServer.USER + ":" + TestServer.PASSWORD).getBytes(StandardCharsets.UTF_8));
-		try (Socket s = new Socket("127.0.0.1", server.server.port())) {
-			OutputStream out = s.getOutputStream();
-			out.write((method + " /" + TestServer.USER + "/sakura_pocket/" + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-					+ "Authorization: Basic " + auth + "\r\nConnection: close\r\n" + headers
-					+ "Content-Length: " + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(bytes);
-			InputStream in = s.getInputStream();
-			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			return answer.substring(0, answer.indexOf("\r\n"));
-		}
-	}
 }

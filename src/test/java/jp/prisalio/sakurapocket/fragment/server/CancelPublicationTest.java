@@ -36,7 +36,7 @@ public class CancelPublicationTest {
 	}
 
 	private void publish(String path, String props) throws Exception {
-		ServerItemSteps.request(server, "PROPPATCH", path, "X-NG-SET-PUBLIC: \r\n",
+		server.request("PROPPATCH", path, "X-NG-SET-PUBLIC: \r\n",
 				"<D:propertyupdate xmlns:D=\"DAV:\" xmlns:S=\"http://www.northgrid.co.jp/proself/\"><D:set><D:prop>"
 						+ "<S:publiccomment>c</S:publiccomment>" + props + "</D:prop></D:set></D:propertyupdate>");
 	}

@@ -42,7 +42,7 @@ public class RepositoryResourceDetailFragmentTest {
 	@Test
 	public void detailShowsThePublishedFileAndActsOnItsAddress() throws Exception {
 		server.put("memo.txt", "twelve bytes");
-		String answer = ServerItemSteps.request(server, "PROPPATCH", "memo.txt", "X-NG-SET-PUBLIC: \r\n",
+		String answer = server.request("PROPPATCH", "memo.txt", "X-NG-SET-PUBLIC: \r\n",
 				"<D:propertyupdate xmlns:D=\"DAV:\" xmlns:S=\"http://www.northgrid.co.jp/proself/\"><D:set><D:prop>"
 						+ "<S:publiccomment>for bob</S:publiccomment>"
 						+ "<S:publicexpire>Fri, 31 Dec 2049 12:00:00 GMT</S:publicexpire></D:prop></D:set></D:propertyupdate>");

@@ -16,10 +16,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Properties;
 
 import jp.prisalio.sakurapocket.R;
@@ -119,22 +115,4 @@ final class ServerItemSteps {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
-	/** Sends a request as alice to the stand-in; returns the status line and headers. */
-	static String request(TestServer server, String method, String path, String headers, String body)
-			throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		String auth = Base64.getEncoder().encodeToString(
-				(TestServer.USER + ":" + TestServer.PASSWORD).getBytes(StandardCharsets.UTF_8));
-		try (Socket s = new Socket("127.0.0.1", server.server.port())) {
-			OutputStream out = s.getOutputStream();
-			out.write((method + " /" + TestServer.USER + "/sakura_pocket/" + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-					+ "Authorization: Basic " + auth + "\r\nConnection: close\r\nContent-Type: text/xml\r\n" + headers
-					+ "Content-Length: " + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(bytes);
-			out.flush();
-			InputStream in = s.getInputStream();
-			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			return answer.substring(0, answer.indexOf("\r\n\r\n"));
-		}
-	}
 }

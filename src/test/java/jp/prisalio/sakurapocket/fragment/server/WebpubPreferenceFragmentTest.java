@@ -153,7 +153,7 @@ public class WebpubPreferenceFragmentTest {
 		WebpubActivity screen = openWebpub();
 		field(screen, R.id.count_limit_preference).setText("1");
 		field(screen, R.id.password_preference).setText("pw-123");
-		String locked = ServerItemSteps.request(server, "LOCK", "report.pdf", "Timeout: Infinite\r\n",
+		String locked = server.request("LOCK", "report.pdf", "Timeout: Infinite\r\n",
 				"<D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope>"
 						+ "<D:locktype><D:write/></D:locktype><D:owner>mallory</D:owner></D:lockinfo>");
 		assertTrue(locked.startsWith("HTTP/1.1 200"));
