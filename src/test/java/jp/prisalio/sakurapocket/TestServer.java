@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -142,6 +143,12 @@ public final class TestServer {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** Taps the server pane's up control, which brings the local pane on screen below it, and lets the panes settle. */
+	public static void showLocalPane(ScrollActivity main) {
+		main.findViewById(R.id.first_content).findViewById(R.id.action_up_separator).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Configures slot 0 and starts the launcher activity. */

@@ -74,7 +74,9 @@ public class DragUploadServiceTest {
 	}
 
 	private ScrollActivity login() {
-		return server.login(TestServer.USER, TestServer.PASSWORD).get();
+		ScrollActivity main = server.login(TestServer.USER, TestServer.PASSWORD).get();
+		TestServer.showLocalPane(main);
+		return main;
 	}
 
 	@Test

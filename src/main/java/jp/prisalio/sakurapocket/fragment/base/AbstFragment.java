@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import jp.prisalio.sakurapocket.R;
+import jp.prisalio.sakurapocket.activity.ScrollActivity;
 import jp.prisalio.sakurapocket.activity.base.AbstActivity;
 import jp.prisalio.sakurapocket.fragment.dialog.SimpleDialogFragment;
 import jp.prisalio.sakurapocket.fragment.dialog.base.AbstDialogFragment;
@@ -171,6 +172,10 @@ public abstract class AbstFragment extends Fragment
 
         if (menu != null) {
             menu.hideAllMenuItem();
+        }
+        // The separator items of a pane's screen follow the page shown, not only page changes.
+        if (getActivity() instanceof ScrollActivity) {
+            ((ScrollActivity) getActivity()).getScrollLayout().initSeparaterControl();
         }
     }
 

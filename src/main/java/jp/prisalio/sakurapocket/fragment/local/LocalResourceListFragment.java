@@ -29,6 +29,7 @@ import jp.prisalio.sakurapocket.ProselfApp;
 import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.activity.ScrollActivity;
 import jp.prisalio.sakurapocket.activity.ViewfileActivity;
+import jp.prisalio.sakurapocket.adapter.LocalDrawerMenuAdapter;
 import jp.prisalio.sakurapocket.adapter.LocalResourceListAdapter;
 import jp.prisalio.sakurapocket.adapter.base.AbstResourceListAdapter;
 import jp.prisalio.sakurapocket.adapter.row.IRowItem;
@@ -92,6 +93,7 @@ public class LocalResourceListFragment extends AbstResourceListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        drawerMenu.setDrawerAdapter(new LocalDrawerMenuAdapter(getActivity()));
         View list = findViewById(android.R.id.list);
         Drawable background = getResources().getDrawable(R.drawable.resource_backgroung_local);
         background.setAlpha(77);

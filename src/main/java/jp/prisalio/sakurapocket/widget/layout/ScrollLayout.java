@@ -327,8 +327,9 @@ public class ScrollLayout extends ViewGroup {
         handler.setLayout(this);
         handler.setUpdateEnabled(true);
         handler.sendMessageDelayed(new Message(), SLEEP);
-        // Starts on the middle page, with both panes visible.
-        mCurItem = PAGE_SERVER_LOCAL;
+        mScroller = new Scroller(context, INTERPOLATOR);
+        // Starts on the server page, the one initViews scrolls to.
+        mCurItem = PAGE_SERVER;
         setWillNotDraw(false);
         setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
         setFocusable(true);
@@ -380,7 +381,9 @@ public class ScrollLayout extends ViewGroup {
                 ((FragmentMenu) separator).init();
             }
         }
-        scrollToItem(PAGE_SERVER, false, 0, false);
+        if (mScrollState == SCROLL_STATE_IDLE) {
+            scrollToItem(mCurItem, false, 0, false);
+        }
     }
 
     @Override
@@ -608,6 +611,7 @@ public class ScrollLayout extends ViewGroup {
             duration = (int) MAX_SETTLE_DURATION;
         }
         duration = (int) Math.min(duration, MAX_SETTLE_DURATION);
+        mScroller.startScroll(sx, sy, dx, dy, duration);
         ViewCompat.postInvalidateOnAnimation(this);
     }
 
@@ -767,6 +771,12 @@ public class ScrollLayout extends ViewGroup {
 
     @Override
     public void computeScroll() {
+        if (!mScroller.isFinished() && mScroller.computeScrollOffset()) {
+            scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
+            ViewCompat.postInvalidateOnAnimation(this);
+            return;
+        }
+        completeScroll(true);
     }
 
     @Override
@@ -1171,9 +1181,11 @@ public class ScrollLayout extends ViewGroup {
         public synchronized void handleMessage(Message msg) {
             if (getLayout() != null) {
                 if (isUpdateEnabled()) {
-                    // Re-lays out the panes only while dragging or settling. When idle, the loop
-                    // keeps rescheduling itself but does no layout work.
+                    // Moves the scroll on and re-lays out the panes only while dragging or
+                    // settling. When idle, the loop keeps rescheduling itself but does no layout
+                    // work.
                     if (getLayout().mScrollState != SCROLL_STATE_IDLE) {
+                        getLayout().computeScroll();
                         getLayout().populate();
                     }
                 }

@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -81,6 +82,7 @@ public class LocalResourceListFragmentTest {
 
 	private void start() {
 		main = server.login(TestServer.USER, TestServer.PASSWORD).get();
+		TestServer.showLocalPane(main);
 		TestServer.waitFor(() -> shown("a.txt") != null);
 	}
 
@@ -170,6 +172,18 @@ public class LocalResourceListFragmentTest {
 		View root = detail.getWindow().getDecorView();
 		TestServer.waitFor(() -> TestServer.findText(root, "a.txt") != null);
 		assertNotNull(TestServer.findText(root, new File(download, "a.txt").getPath()));
+	}
+
+	@Test
+	public void theGeneralMenuOffersTheLocalItems() {
+		start();
+		pane().findViewById(R.id.action_edit_right).performClick();
+		ListView entries = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.drawer_menu);
+		List<DrawerMenuType> types = new ArrayList<>();
+		for (int i = 0; i < entries.getCount(); i++) {
+			types.add(((DrawerMenuAdapter.DrawerMenuItem) entries.getItemAtPosition(i)).getType());
+		}
+		assertEquals(Arrays.asList(DrawerMenuType.CREATE_NEW_FOLDER, DrawerMenuType.SELECT, DrawerMenuType.SETTINGS), types);
 	}
 
 	@Test
