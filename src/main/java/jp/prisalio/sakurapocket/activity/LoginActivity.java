@@ -18,7 +18,9 @@ import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.activity.base.AbstActivity;
 import jp.prisalio.sakurapocket.fragment.base.AbstFragment;
 import jp.prisalio.sakurapocket.fragment.dialog.ProgressDialogFragment;
+import jp.prisalio.sakurapocket.fragment.dialog.ProxyAuthInfoInputDialogFragment;
 import jp.prisalio.sakurapocket.fragment.dialog.SimpleDialogFragment;
+import jp.prisalio.sakurapocket.fragment.dialog.base.AbstDialogFragment;
 import jp.prisalio.sakurapocket.fragment.event.base.AbstTaskFragmentHandler;
 import jp.prisalio.sakurapocket.fragment.server.RepositoryPreferenceFragment;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
@@ -72,7 +74,7 @@ public class LoginActivity extends AbstActivity {
 		this.findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				login();
+				login(null, null);
 			}
 		});
 		this.findViewById(R.id.login_server_settings).setOnClickListener(new View.OnClickListener() {
@@ -237,8 +239,9 @@ public class LoginActivity extends AbstActivity {
 
 	/**
 	 * 入力されたユーザー名とパスワードでログインします。
+	 * プロキシの認証情報が入力されていない(null)場合は、保存されたものを使います。
 	 */
-	private void login() {
+	private void login(final String enteredProxyUser, final String enteredProxyPassword) {
 		final String user = ((EditText) this.findViewById(R.id.login_user)).getText().toString();
 		final String password = ((EditText) this.findViewById(R.id.login_password)).getText().toString();
 		if (user.length() == 0 || password.length() == 0) {
@@ -249,9 +252,9 @@ public class LoginActivity extends AbstActivity {
 		initRepository();
 		url = RepositoryPreferences.getPrefs(this, 0).getString("url", "");
 
-		String proxyUser = null;
-		String proxyPassword = null;
-		if (RepositoryPreferences.isSaveProxyAuthInfo(this, 0)) {
+		String proxyUser = enteredProxyUser;
+		String proxyPassword = enteredProxyPassword;
+		if (proxyUser == null && RepositoryPreferences.isSaveProxyAuthInfo(this, 0)) {
 			proxyUser = RepositoryPreferences.getProxyUser(this, 0);
 			proxyPassword = RepositoryPreferences.getProxyPassword(this, 0);
 		}
@@ -271,10 +274,19 @@ public class LoginActivity extends AbstActivity {
 			public void onTaskExecuted(AbstProselfTask task, FileManager result) {
 				progressDialog.dismiss();
 				if (result != null) {
+					// 入力されたプロキシの認証情報は、ProxyAuthInfoInputDialogHandlerと同じくサーバー側ペインに渡す
+					((ProselfApp) getApplication()).setRepositoryProxyUser(R.id.first_content, enteredProxyUser);
+					((ProselfApp) getApplication()).setRepositoryProxyPassword(R.id.first_content, enteredProxyPassword);
 					startScrollActivity(user, password, path);
 				} else {
 					ProselfApp.removeRepositoryLogin(key);
-					showLoginFailedDialog(task);
+					FailedProselfLoginException e = task.getFailedProselfLoginException();
+					if (e != null && e.getCause() == null
+							&& e.getResponseCode() == HttpURLConnection.HTTP_PROXY_AUTH) {
+						showProxyAuthInfoInputDialog();
+					} else {
+						showLoginFailedDialog(task);
+					}
 				}
 			}
 
@@ -291,6 +303,29 @@ public class LoginActivity extends AbstActivity {
 			}
 		});
 		task.execute("0", user, password, proxyUser, proxyPassword, path);
+	}
+
+	/**
+	 * プロキシの認証情報を求め、入力されたもので再度ログインします。
+	 */
+	private void showProxyAuthInfoInputDialog() {
+		ProxyAuthInfoInputDialogFragment dialog = ProxyAuthInfoInputDialogFragment.newInstance();
+		dialog.setIndex(0);
+		dialog.setDialogListener(new AbstDialogFragment.DialogListener<String[]>() {
+			@Override
+			public void onPositiveClick(String[] result) {
+				login(result[0], result[1]);
+			}
+
+			@Override
+			public void onNegativeClick(String[] result) {
+			}
+
+			@Override
+			public void onCancel() {
+			}
+		});
+		this.showDialog(dialog, TAG_PROXY_AUTH_INFO_INPUT_DIALOG);
 	}
 
 	/**

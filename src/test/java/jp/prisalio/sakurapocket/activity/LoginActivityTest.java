@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,9 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.TestServer;
 import jp.prisalio.sakurapocket.fragment.base.AbstFragment;
+import jp.prisalio.sakurapocket.pref.RepositoryPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -64,6 +69,32 @@ public class LoginActivityTest {
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(ScrollActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("/" + TestServer.USER + "/", next.getStringExtra("path"));
+	}
+
+	/**
+	 * J04 at login: a 407 asks for the proxy credentials (not saved), again after a wrong one; the
+	 * right one logs in, and the main screen lists the folder with them, asking no second time.
+	 */
+	@Test
+	public void proxyRefusalAtLoginAsksUntilTheRightCredentialsAndTheMainScreenUsesThem() throws Exception {
+		server.stop();
+		server = TestServer.start("carol pw proxy=puser:ppass");
+		Files.createDirectories(new File(server.root, "carol/sakura_pocket/docs").toPath());
+		LoginActivity login = server.loginScreen();
+		RepositoryPreferences.save(login, 0, "stand-in", server.server.url(), false, "", "", true,
+				"127.0.0.1", Integer.toString(server.server.port()), false, false, "", "", null, null);
+		submit(login, "carol", "pw");
+		for (String proxyPassword : new String[] {"wrong", "ppass"}) {
+			TestServer.waitFor(() -> dialog(login.getSupportFragmentManager(), "proxy_auth_info_input_dialog") != null);
+			AlertDialog ask = dialog(login.getSupportFragmentManager(), "proxy_auth_info_input_dialog");
+			((EditText) ask.findViewById(R.id.user)).setText("puser");
+			((EditText) ask.findViewById(R.id.password)).setText(proxyPassword);
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		TestServer.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		ScrollActivity main = Robolectric.buildActivity(ScrollActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		TestServer.waitFor(() -> TestServer.findText(main.getWindow().getDecorView(), "docs") != null);
 	}
 
 	/** J32: the server pane's menu offers logout; confirmed, the app goes back to the login screen. */
