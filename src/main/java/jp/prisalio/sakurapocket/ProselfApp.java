@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.prisalio.sakurapocket.activity.LoginActivity;
 import jp.prisalio.sakurapocket.pref.RepositoryPreferences;
 import jp.prisalio.sakurapocket.service.base.AbstProselfService;
 import jp.prisalio.sakurapocket.util.login.RepositoryLogin;
@@ -94,6 +95,7 @@ public class ProselfApp extends Application implements Configuration.Provider {
 			e.printStackTrace();
 		}
 		AbstProselfService.initailzeNotification(this);
+		LoginActivity.url = RepositoryPreferences.getPrefs(this, 0).getString("url", null);
 	}
 
 	/* (非 Javadoc)

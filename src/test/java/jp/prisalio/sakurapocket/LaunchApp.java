@@ -77,7 +77,7 @@ public class LaunchApp {
 			TestServer.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 			Intent next = shadowOf(login).getNextStartedActivity();
 			androidx.fragment.app.FragmentActivity main = Robolectric.buildActivity(activityClass(next), next).setup().get();
-			TestServer.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("progress_dialog") == null);
+			TestServer.listed(main);
 			show(main, "target/launch-main.png");
 		} finally {
 			server.stop();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,15 +134,20 @@ public final class TestServer {
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		ActivityController<ScrollActivity> main = Robolectric.buildActivity(ScrollActivity.class, next).setup();
+		listed(main.get());
+		return main;
+	}
+
+	/** Waits until the main screen's server pane shows the user's folder and its listing task has finished. */
+	public static void listed(FragmentActivity main) {
 		waitFor(() -> {
-			Fragment pane = main.get().getSupportFragmentManager().findFragmentById(R.id.first_content);
+			Fragment pane = main.getSupportFragmentManager().findFragmentById(R.id.first_content);
 			Fragment list = pane.getChildFragmentManager().findFragmentById(R.id.fragment_container);
 			return list instanceof AbstTaskFragment && ((AbstTaskFragment) list).getPath().matches(".*/sakura_pocket/?")
 					&& (((AbstTaskFragment) list).getTask() == null
 							|| ((AbstTaskFragment) list).getTask().getStatus() == AsyncTask.Status.FINISHED);
 		});
 		shadowOf(Looper.getMainLooper()).idle();
-		return main;
 	}
 
 	/** Configures slot 0 and starts the launcher activity. */

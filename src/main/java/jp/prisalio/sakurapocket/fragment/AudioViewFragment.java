@@ -126,6 +126,7 @@ public class AudioViewFragment extends DownloadMenuFragment implements
 		if (data != null) {
 			path = data.getString("path");
 		}
+		initFragmentMenu();
 
 		if (!path.startsWith("file://")) {
 			webServer = new WebServer(this);

@@ -307,6 +307,7 @@ public class MediaViewFragment extends DownloadMenuFragment implements SurfaceHo
 		if (bundle != null) {
 			path = bundle.getString("path");
 		}
+		initFragmentMenu();
 
 		// path must be non-null here. A missing "path" argument throws. The server is only created
 		// for non-file paths, so onDestroy stops it only in that case.

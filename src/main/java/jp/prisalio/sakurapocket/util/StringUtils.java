@@ -75,7 +75,7 @@ public class StringUtils {
      * Date and time for lists and details, in "yyyy/MM/dd HH:mm" (device time zone).
      */
     public static String dateFormat(long time) {
-        return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date(time));
+        return time == 0 ? "" : new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date(time));
     }
 
     /**

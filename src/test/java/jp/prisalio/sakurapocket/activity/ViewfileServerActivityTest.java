@@ -1,6 +1,7 @@
 package jp.prisalio.sakurapocket.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,7 @@ public class ViewfileServerActivityTest {
 			Uri source = shadowPlayer.getSourceUri();
 			assertEquals("localhost:8888", source.getAuthority());
 			Fragment player = view.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			assertNotNull(TestServer.findText(player.getView().findViewById(R.id.menu), name)); // the header
 			Field secret = player.getClass().getDeclaredField("localServerPassword");
 			secret.setAccessible(true);
 

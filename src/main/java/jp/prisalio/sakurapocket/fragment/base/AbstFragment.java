@@ -127,8 +127,10 @@ public abstract class AbstFragment extends Fragment
 
     @Override
     public void onDestroy() {
-        // Clearing these drops references to the listener and its queued callbacks once the
-        // fragment is gone.
+        // Queued callbacks are removed and the references dropped once the fragment is gone. The
+        // handler is null already when AbstManageFragment.onDestroyView has run this.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         handler = null;
         fragmentEventListener = null;
 

@@ -1942,6 +1942,7 @@ protected SearchResult searchMethod(String path, SearchRequest request)
 			        param[0] = path + name;
 			        MethodException methodException = new MethodException(this.repository.getLang(), statusCode, param);
 			        methodException.logging();
+			        EntityUtils.consume(response.getEntity());
 			        throw methodException;
 			  }
 			  return response;

@@ -2,7 +2,6 @@ package jp.prisalio.sakurapocket.fragment.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -56,7 +55,8 @@ public class RepositoryResourceDetailFragmentTest {
 		TestServer.waitFor(() -> detail.findViewById(R.id.contents).getVisibility() == View.VISIBLE);
 
 		assertEquals("memo.txt", value(detail, R.id.name_row));
-		assertTrue(value(detail, R.id.file_size_row).contains("12"));
+		assertEquals("12 B (12 " + detail.getString(R.string.bytes) + ")", value(detail, R.id.file_size_row));
+		assertEquals("", value(detail, R.id.update_time_row)); // put on disk, no upload time
 		assertEquals("2049/12/31", value(detail, R.id.expire_date_row));
 		assertEquals(detail.getString(R.string.opened), value(detail, R.id.webpub_row));
 		assertEquals(address, value(detail, R.id.public_address_row));

@@ -100,4 +100,15 @@ public class RepositoryResourceThumbnailListFragmentTest {
 		assertEquals(RepositoryResourceListFragment.class, pane.current().getClass());
 		assertEquals(List.of("docs", "notes.txt", "pic.png"), pane.names());
 	}
+
+	@Test
+	public void leavingTheTileViewBeforeItsGridLoadsKeepsTheList() {
+		pane.shown(HOME);
+		pane.click(R.id.action_tile);
+		pane.shown(RepositoryResourceThumbnailListFragment.class, HOME);
+		pane.click(R.id.action_list);
+		pane.shown(HOME);
+		pane.later(1000); // the gone tile view's grid was due to start loading after 500 ms
+		assertEquals(List.of("docs", "notes.txt", "pic.png"), pane.names());
+	}
 }

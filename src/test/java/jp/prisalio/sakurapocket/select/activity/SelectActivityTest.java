@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.TestServer;
@@ -196,16 +195,20 @@ public class SelectActivityTest {
 	}
 
 	@Test
-	public void withNoServerOpenedTheFolderCannotBeChosen() {
+	public void aShareThatStartedTheAppUploadsToServerSlot0() throws Exception {
 		server.configure(RuntimeEnvironment.getApplication());
-		LoginActivity.url = null; // the share started the app: its login screen has not run
+		LoginActivity.url = null; // a new process, started by the share: its login screen has not run
+		RuntimeEnvironment.getApplication().onCreate(); // the app's start in that process
 		SelectActivity select = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared("r.txt", "text")));
 		View top = top(select);
 
 		top.findViewById(R.id.folder).performClick();
-		assertEquals(select.getString(R.string.select_server_to_upload), ShadowToast.getTextOfLatestToast());
-		assertNull(find(select.getSupportFragmentManager(), "select_container_tag"));
-		assertFalse(top.findViewById(R.id.upload_button).isEnabled());
+		typeLogin(select, null, TestServer.PASSWORD);
+		pickFolder(select, top, "docs");
+		top.findViewById(R.id.upload_button).performClick();
+		awaitAndRunService();
+		awaitNotice(select.getString(R.string.complete));
+		assertEquals("text", text("docs/r.txt"));
 	}
 
 	@Test

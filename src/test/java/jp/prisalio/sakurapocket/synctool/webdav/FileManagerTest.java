@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import jp.prisalio.sakurapocket.TestServer;
 import jp.prisalio.sakurapocket.data.base.IResource;
 import jp.prisalio.sakurapocket.synctool.webdav.exception.HttpClientException;
+import jp.prisalio.sakurapocket.synctool.webdav.exception.MethodException;
 import jp.prisalio.sakurapocket.synctool.webdav.exception.PutCanceledException;
 import jp.prisalio.sakurapocket.synctool.webdav.util.PropertySet;
 import jp.prisalio.sakurapocket.task.GetResourceListTask;
@@ -211,6 +212,19 @@ public class FileManagerTest {
 
 		assertEquals(2, fm.searchlistR("/sakura_pocket", null, "hel", 0, 10).getResultCount());
 		assertNull(fm.searchlistR("/sakura_pocket", null, "zzz", 0, 10));
+	}
+
+	@Test
+	public void getsAnsweredWith404GiveTheirConnectionsBack() throws Exception {
+		// The repository's pool has 2 connections: a third GET would wait for one kept by an error.
+		for (int i = 0; i < 3; i++) {
+			try {
+				fm.getMethod("/sakura_pocket", "missing.png", null);
+				fail("read a missing file");
+			} catch (MethodException expected) {
+				assertEquals(404, expected.getNumber());
+			}
+		}
 	}
 
 	/** The rows of alice's sakura_pocket folder as the app's list task reads them, by name. */
