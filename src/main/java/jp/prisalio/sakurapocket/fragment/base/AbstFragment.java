@@ -130,8 +130,9 @@ public abstract class AbstFragment extends Fragment
     public void onDestroy() {
         // Queued callbacks are removed and the references dropped once the fragment is gone. The
         // handler is null already when AbstManageFragment.onDestroyView has run this.
-        if (handler != null)
+        if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
         fragmentEventListener = null;
 
