@@ -225,6 +225,9 @@ public class DrawerMenuAdapter extends AbstListAdapter implements CustomizeConst
     public void initMenu(ArrayList<IRowItem> selectedItems) {
         // Reset first; it is set back to true only when the single selected item is a menu row.
         setItemMenu(false); //メニュー表示の場合のみ、後でtrueにする
+        setItemShare(false);
+        setItemShareOwner(false);
+        setItemAbstractPath(false);
 
         if(null != selectedItems){
 
@@ -251,7 +254,7 @@ public class DrawerMenuAdapter extends AbstListAdapter implements CustomizeConst
                     RepositoryResource repositoryResource = (RepositoryResource)item;
 
                     // The share, owner and abstract-path flags are set only here. The other
-                    // branches leave their old values in place.
+                    // branches keep the false values set at the start.
                     setItemDirectory(repositoryResource.isDirectory());// リソースがフォルダ
                     setItemLocked(repositoryResource.isLocked());
                     setItemReadonly(repositoryResource.isReadonly());
