@@ -325,6 +325,7 @@ public abstract class AbstResourceListAdapter extends AbstListAdapter implements
 		TextView modTimeText = (TextView) convertView.findViewById(R.id.mod_time);
 		TextView sizeText = (TextView) convertView.findViewById(R.id.size);
         final FastView fastTypeIconView = (FastView) convertView.findViewById(R.id.type_icon);
+        fastTypeIconView.setTag(R.id.type_icon, resource);
         ImageView smallTypeIcon = (ImageView) convertView.findViewById(R.id.small_type_icon);
 		View progressIcon = convertView.findViewById(R.id.progress_icon);
 		View menuIcon = convertView.findViewById(R.id.menu_icon);
@@ -624,6 +625,9 @@ public abstract class AbstResourceListAdapter extends AbstListAdapter implements
 											
 											@Override
 											public void run() {
+												if (fastTypeIconView.getTag(R.id.type_icon) != repositoryResource) {
+													return;
+												}
 												fastTypeIconView.setBitmap(bm);
 												fastTypeIconView.showCanvas();
 											}
