@@ -22,10 +22,10 @@ public class BitmapCache {
 	
 	protected BitmapCache(boolean large) {
 		
-        // Capacity is counted in kilobytes so it matches sizeOf; the large cache allows twice the
-        // heap limit, the normal one an eighth.
+        // Capacity is counted in kilobytes so it matches sizeOf; the large cache allows a quarter
+        // of the heap limit (twice the normal one), the normal one an eighth.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        final int cacheSize = large ? maxMemory * 2 : maxMemory / 8;
+        final int cacheSize = large ? maxMemory / 4 : maxMemory / 8;
         
         mMemoryCache = new LruCache<String, byte[]>(cacheSize) {
 			@Override
