@@ -142,8 +142,8 @@ public class RepositoryResource extends AbstResource implements PropResourceCons
 			setProperty(prop.getLocalName(), prop.getPropertyAsString());
 		}
 		// A non-empty public address without "upload" publish mode counts as web-published.
-		// Comparing "" first avoids a null dereference when no address was sent.
-		if(!"".equals(getPublicAddress()) && !isDelivery()) {
+		// A missing address is treated the same as an empty one.
+		if(getPublicAddress() != null && !"".equals(getPublicAddress()) && !isDelivery()) {
 			setWebpub(true);
 		}
 	}
