@@ -21,7 +21,7 @@ public abstract class AbstBitmapCache {
 			// 32768 KiB.
 			cacheSize = (maxMemory / factor) * -1;
 		} else {
-			cacheSize = maxMemory * factor;
+			cacheSize = maxMemory / factor;
 		}
 
         mMemoryCache = new LruCache<String, byte[]>(cacheSize) {
