@@ -356,10 +356,15 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 												File tmpFilePath=thumbnailTempFile(tmpDir, ri.getName());
 												if(tmpFilePath==null)
 													return false;
+												byte[] bytes=cache.getBitmap(cacheKey);
+												if(bytes==null)
+													bytes=ri.getLargeThumbnailData();
+												if(bytes==null)
+													return false;
 												FileOutputStream fos=null;
 												try {
 													fos = new FileOutputStream(tmpFilePath);
-													fos.write(cache.getBitmap(cacheKey));
+													fos.write(bytes);
 													// The timestamp is refreshed so the purge above
 													// keeps this file for another day.
 													tmpFilePath.setLastModified(System.currentTimeMillis());
@@ -470,10 +475,15 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 					File tmpFilePath=thumbnailTempFile(tmpDir, ri.getName());
 					if(tmpFilePath==null)
 						return false;
+					byte[] bytes=cache.getBitmap(cacheKey);
+					if(bytes==null)
+						bytes=ri.getLargeThumbnailData();
+					if(bytes==null)
+						return false;
 					FileOutputStream fos=null;
 					try {
 						fos = new FileOutputStream(tmpFilePath);
-						fos.write(cache.getBitmap(cacheKey));
+						fos.write(bytes);
 						tmpFilePath.setLastModified(System.currentTimeMillis());
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
