@@ -180,6 +180,7 @@ public class MediaViewFragment extends DownloadMenuFragment implements SurfaceHo
 		}
 
 		java.lang.reflect.Method method = null;
+		boolean dataSourceSet = false;
 		try {
 			if (mp == null) {
 				mp = new MediaPlayer();
@@ -200,6 +201,7 @@ public class MediaViewFragment extends DownloadMenuFragment implements SurfaceHo
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp.setOnPreparedListener(this);
 			mp.setOnCompletionListener(this);
+			dataSourceSet = true;
 		} catch (NoSuchMethodException e) {
 			getActivity().setResult(5);
 			getActivity().finish();
@@ -214,9 +216,9 @@ public class MediaViewFragment extends DownloadMenuFragment implements SurfaceHo
 			getActivity().finish();
 		}
 
-		// mp can be non-null here even after a reflection failure above, so prepareAsync still
-		// runs while the activity is finishing.
-		if (mp != null) {
+		// mp can be non-null here even after a reflection failure above, so prepareAsync runs
+		// only once the data source has been set.
+		if (mp != null && dataSourceSet) {
 			mp.setOnErrorListener(this);
 			mp.prepareAsync();
 		}
@@ -464,10 +466,12 @@ public class MediaViewFragment extends DownloadMenuFragment implements SurfaceHo
 	@Override
 	public void finishFragment(boolean executeCallbackMethod) {
 		if (mp != null) {
-			// reset() comes before stop(). MediaPlayer.stop() on an idle player can raise
+			// stop() runs only after preparation and before reset(). MediaPlayer.stop() on an idle player can raise
 			// IllegalStateException or an error callback, depending on the platform.
+			if (isPreparedFlag) {
+				mp.stop();
+			}
 			mp.reset();
-			mp.stop();
 			mp.release();
 			mp = null;
 		}
@@ -606,6 +610,7 @@ public class MediaViewFragment extends DownloadMenuFragment implements SurfaceHo
 
 		dismissProgressDialog();
 
+		mp.seekTo(currentPosition);
 		mp.start();
 	}
 
