@@ -142,6 +142,9 @@ public class PasscodeInputFragment extends AbstFragment {
                 messageId = savedInstanceState.getInt("message_id");
             }
         }
+        if (savedInstanceState != null) {
+            failedCount = savedInstanceState.getInt("failed_count");
+        }
     }
 
     @Override
@@ -153,6 +156,7 @@ public class PasscodeInputFragment extends AbstFragment {
         outState.putBoolean(PasscodeInputFragment.KEY_VISIBLE, actionBarVisible);
         outState.putInt("title_id", titleId);
         outState.putInt("message_id", messageId);
+        outState.putInt("failed_count", failedCount);
     }
 
     public void initView() {
