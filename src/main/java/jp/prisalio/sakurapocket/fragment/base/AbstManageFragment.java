@@ -62,7 +62,7 @@ public abstract class AbstManageFragment extends AbstEditModeFragment implements
 	@Override
 	public void onDestroyView(){
 		viewCreated = false;
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override
