@@ -493,6 +493,7 @@ public abstract class AbstWebpubPreferenceFragment extends AbstTaskFragment impl
 		addressView.setTitle(R.string.mailaddress1);
 		addressView.setContentBgMiddle();
 		addressView.setVisibility(visibility);
+		addMailaddressCount = 1;
 
 		addressView02.setTitle(R.string.mailaddress2);
 		addressView02.setContentBgMiddle();
