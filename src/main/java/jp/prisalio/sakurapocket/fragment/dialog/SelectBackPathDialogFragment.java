@@ -24,11 +24,11 @@ public class SelectBackPathDialogFragment extends AbstDialogFragment<String[]> {
     @Override
     protected void initView(View rootView, Bundle savedInstanceState, LayoutInflater inflater) {
         if (savedInstanceState != null) {
-            // A plain TextView is added straight into the ListView with addView, not through an
+            // A plain TextView is added to the ListView as a header view, not through an
             // adapter.
             ListView listView = (ListView) rootView.findViewById(R.id.inner_list);
             TextView textView = new TextView(getActivity());
-            listView.addView(textView);
+            listView.addHeaderView(textView);
         }
     }
 
