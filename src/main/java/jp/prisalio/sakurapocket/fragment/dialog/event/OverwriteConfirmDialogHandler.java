@@ -145,7 +145,7 @@ public class OverwriteConfirmDialogHandler extends AbstDialogHandler
             int p = size - 1;
             for (int i = p; i >= position; i--) {
                 fileList.remove(i);
-                size = position - 1;
+                size = position;
             }
         }
 
