@@ -86,7 +86,7 @@ public class WebViewOverwriteConfirmDialogHandler extends AbstDialogHandler impl
                             // 1.
                             for(int i = size - 1; i >= position; i--) {
                                 fileList.remove(i);
-                                size = position - 1;
+                                size = position;
                             }
                             fragment.dismissProgressDialog();
                             WebViewOverwriteConfirmDialogHandler.this.showDialog();
@@ -147,7 +147,7 @@ public class WebViewOverwriteConfirmDialogHandler extends AbstDialogHandler impl
         } else if(result==R.id.no) {
             for(int i = size - 1; i >= position; i--) {
                 fileList.remove(i);
-                size = position - 1;
+                size = position;
             }
             fragment.dismissProgressDialog();
         } else if(result==R.id.overwrite_all) {
@@ -161,7 +161,7 @@ public class WebViewOverwriteConfirmDialogHandler extends AbstDialogHandler impl
         } else if(result==R.id.cancel) {
             for(int i = size - 1; i >= position; i--) {
                 fileList.remove(i);
-                size = position - 1;
+                size = position;
             }
             fragment.dismissProgressDialog();
         }
