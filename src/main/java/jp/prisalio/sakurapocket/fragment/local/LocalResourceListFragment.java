@@ -219,9 +219,11 @@ public class LocalResourceListFragment extends AbstResourceListFragment {
 
         boolean isSuccess = false;
         if(file.isDirectory()){
-            // listFiles returns null for an unreadable directory, and the loop would then throw;
-            // deleteScanRecursive guards against this but this method does not.
+            // listFiles returns null for an unreadable directory, which is then treated as empty.
             File[] children = file.listFiles();
+            if(children == null){
+                children = new File[0];
+            }
             for(File child: children){
                 String file_name = child.getName();
                 if(child.isDirectory()){
@@ -305,8 +307,11 @@ public class LocalResourceListFragment extends AbstResourceListFragment {
 
         boolean isSuccess = false;
         if(file.isDirectory()){
-            // listFiles returns null for an unreadable directory; the for-each would then throw.
+            // listFiles returns null for an unreadable directory, which is then treated as empty.
             File[] children = file.listFiles();
+            if(children == null){
+                children = new File[0];
+            }
             for(File child: children){
                 String file_name = child.getName();
                 if(child.isDirectory()){
@@ -832,10 +837,8 @@ public class LocalResourceListFragment extends AbstResourceListFragment {
         boolean isSuccess = false;
         try {
             // renameTo reports failure by returning false rather than throwing, and that result is
-            // ignored here, so this returns true unless an exception occurs. It also does not move
-            // across filesystems.
-            src_file.renameTo(des_file);
-            isSuccess = true;
+            // returned here. It also does not move across filesystems.
+            isSuccess = src_file.renameTo(des_file);
         } catch (Exception e) {
             Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
         }
