@@ -417,8 +417,9 @@ public class RepositoryManageFragment extends AbstManageFragment {
                         }
                         // Every event wraps the same Intent, so the "path" each handler reads is
                         // whatever was put last before it runs. The 200 ms and 500 ms delays make
-                        // the "/" event run before the later ones. All later events carry
-                        // secondPath.
+                        // the "/" event run before the later ones. Each later event carries the
+                        // next deeper prefix.
+                        backpathroop = new StringBuilder("/");
                         for (int i = 0; i <= splitpath.length; i++) {
                             final FragmentEvent firstEvent = new FragmentEvent(this, 268435457, data);
                             final FragmentEvent nextEvent = new FragmentEvent(this, 268435457, data);
@@ -438,7 +439,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
                                     }
                                 }, 200);
                             } else {
-                                final String nextEventPath = secondPath;
+                                final String nextEventPath = backpathroop.toString();
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -450,6 +451,8 @@ public class RepositoryManageFragment extends AbstManageFragment {
                             if (i >= splitpath.length) {
                                 break;
                             }
+                            backpathroop.append(splitpath[i]);
+                            backpathroop.append("/");
                         }
                     }
                 }
@@ -459,6 +462,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
             case 536870930: {
                 lastAuthCout = 0;
                 authCount = 0;
+                backCount = 0;
                 String path_default = data.getStringExtra("path");
                 // The default folder always belongs to repository 0.
                 index = 0;
@@ -572,6 +576,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
             case 536870934: {
                 lastAuthCout = 0;
                 authCount = 0;
+                backCount = 0;
                 String path_default = AppPreferences.getDefaultFolderPath();
                 // With no default folder saved, nothing is pushed and the base class handles the
                 // event.
@@ -991,6 +996,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
         // The boolean argument is ignored, so the SharedPreferences lookup below has no effect.
         lastAuthCout = 0;
         authCount = 0;
+        backCount = 0;
         context.getSharedPreferences(
                 "save_login_info", Context.MODE_PRIVATE);
 
