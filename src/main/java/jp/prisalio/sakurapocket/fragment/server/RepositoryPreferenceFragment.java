@@ -109,9 +109,8 @@ public class RepositoryPreferenceFragment extends AbstFragment implements KeyCha
 			// The certificate row shows a label when none is chosen, and savePreferences() reads the
 			// field, so the field itself is stored and kept.
 			outState.putString("certificate_name", certificateName);
-			// The certificate password has no view of its own, so the field itself is stored.
+			// The certificate password has no view of its own, so the field itself is stored and kept.
 			outState.putString("certificate_password", certificatePassword);
-			certificatePassword = null;
 		}
 	}
 
@@ -507,11 +506,20 @@ public class RepositoryPreferenceFragment extends AbstFragment implements KeyCha
 				// For content URIs, the file path is read from the "_data" column of the first
 				// row.
 				Cursor c = context.getContentResolver().query(data.getData(), null, null, null, null);
-				c.moveToFirst();
 
-				int dataIdx = c.getColumnIndex("_data");
+				if (c != null)
+				{
+					if (c.moveToFirst())
+					{
+						int dataIdx = c.getColumnIndex("_data");
 
-				certificateName = c.getString(dataIdx);
+						if (dataIdx >= 0)
+						{
+							certificateName = c.getString(dataIdx);
+						}
+					}
+					c.close();
+				}
 			}
 			else if (dataString.startsWith("file://"))
 			{
