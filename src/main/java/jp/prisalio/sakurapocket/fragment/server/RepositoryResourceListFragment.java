@@ -1458,6 +1458,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
         }
         // Not rooted: the first segment is replaced by "(TOP)" and "サーバー一覧" is added in front. For
         // "a/b" the list is "サーバー一覧", "(TOP)", "b".
+        final String[] segments = splitPath.clone();
         if (!skipPath) {
             String[] tmp = new String[splitPath.length + 1];
             splitPath[0] = "(TOP)";
@@ -1484,11 +1485,17 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
             }
         }
 
-        String[] list = splitPath;
+        final boolean rooted = skipPath;
+        String[] list = rooted ? splitPath : segments;
         builder.setItems(splitPath, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
-                Log.d("TEST", list[which]);
+                if (!rooted && which == 0) {
+                    retrunServerList();
+                    return;
+                }
+                int last = rooted ? which : which - 1;
+                Log.d("TEST", list[last]);
                 StringBuilder path = new StringBuilder();
                 String defaultFolderPath = AppPreferences.getDefaultFolderPath();
                 defaultFolderPath = defaultFolderPath.startsWith("/")
@@ -1502,7 +1509,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
                 if (!list[0].equals(defaultFolderPath)) {
                     path.append("/" + defaultFolderPath);
                 }
-                for (int i = 0; i <= which; i++) {
+                for (int i = 0; i <= last; i++) {
                     if (path.length() != 0) {
                         path.append("/");
                     }
