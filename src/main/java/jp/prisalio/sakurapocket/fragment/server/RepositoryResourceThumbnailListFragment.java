@@ -530,9 +530,8 @@ public class RepositoryResourceThumbnailListFragment extends RepositoryResourceL
                             if(thumbnailThreadListByPosition != null){
                                 if(thumbnailThreadListByPosition.get(idx) != null){
                                     if(!thumbnailThreadListByPosition.get(idx).isAlive()){
-                                        // This reruns the finished fetch synchronously, on the
-                                        // handler's thread.
-                                        thumbnailThreadListByPosition.get(idx).run();
+                                        // This reruns the finished fetch on a new worker thread.
+                                        new Thread(thumbnailThreadListByPosition.get(idx)).start();
                                     }
                                 }
                             }
@@ -807,6 +806,7 @@ public class RepositoryResourceThumbnailListFragment extends RepositoryResourceL
                         final FastView view = thumbnailViewListByPosition.get(idx);
                         //そもそもまだ自分の領域が生成されていない可能性があるのでnullなら処理自体をキャンセル
                         if(view == null) {
+                            duringReadFlag = false;
                             return;
                         }
 
@@ -855,8 +855,17 @@ public class RepositoryResourceThumbnailListFragment extends RepositoryResourceL
                                             }
                                         }
                                     }
+                                    if(index == si + gridColumnNum - 1) {
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                duringReadFlag = false;
+                                            }
+                                        });
+                                    }
                                 }
                             }.start();
+                        }else if(index == si + gridColumnNum - 1) {
+                            duringReadFlag = false;
                         }
 
                     }
@@ -886,11 +895,11 @@ public class RepositoryResourceThumbnailListFragment extends RepositoryResourceL
         if(gridElemHeight != 0) {
             int yy = y - listHeight;
             // y is turned into an item index by dividing the offset below the folder list by
-            // (element height minus vertical gap) and multiplying by the column count. For
-            // example, with listHeight 400, height 210, gap 10 and 2 columns, y=1400 gives
+            // (element height plus vertical gap) and multiplying by the column count. For
+            // example, with listHeight 400, height 190, gap 10 and 2 columns, y=1400 gives
             // (1000/200)*2 = 10. The result is clamped to at least 0, and 0 is returned before the
             // first measurement sets the height.
-            int position = (yy / (gridElemHeight - gridElemVs)) * gridColumnNum;
+            int position = (yy / (gridElemHeight + gridElemVs)) * gridColumnNum;
             if(position < 0) {
                 position = 0;
             }
