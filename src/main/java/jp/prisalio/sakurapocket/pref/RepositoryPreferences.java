@@ -564,6 +564,8 @@ public class RepositoryPreferences extends AbstPreferences implements AppConstan
 			String strCertificatePassword = prefs.getString("crypted_certificate_password", null);
 			if (strCertificatePassword == null || strCertificatePassword.length() == 0) {
 				strCertificatePassword = prefs.getString("certificate_password", null);
+			} else {
+				strCertificatePassword = Encryptor.decrypt(strCertificatePassword, PASSWORD_KEY);
 			}
 
 			save(
