@@ -74,7 +74,11 @@ public abstract class AbstBroadcastReceiver extends BroadcastReceiver {
 				broadcastListenerList.clear();
 			broadcastListenerList = null;
 		}
-		unregister();
+		try {
+			unregister();
+		} catch (Exception e) {
+			Log.w(this.getClass().getCanonicalName(), e.getClass().getSimpleName()+":"+e.getMessage());
+		}
 		this.context = null;
 	}
 
