@@ -166,8 +166,26 @@ public class SelectActivity extends AbstSelectActivity {
 				ContentResolver cr = this.getContentResolver();
 				String[] filePathColumn = {MediaStore.MediaColumns.DISPLAY_NAME,MediaStore.MediaColumns.DATA};
 				Cursor cursor = cr.query(uri,filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				String filename = toBaseName(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+				String filename = null;
+				if(cursor != null) {
+					try {
+						int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+						if(nameIndex >= 0 && cursor.moveToFirst()) {
+							filename = toBaseName(cursor.getString(nameIndex));
+						}
+					} finally {
+						cursor.close();
+					}
+				}
+				if(filename == null) {
+					// 失敗メッセージを表示する
+					Toast.makeText(
+							getApplicationContext(),
+							R.string.upload_failure_dialog,
+							Toast.LENGTH_LONG).show();
+					finish();
+					return;
+				}
 				uriPath = getExternalCacheDir().getAbsolutePath() + "/.sakurapocket" + "/" + filename;
 				File dir = new File(uriPath).getParentFile();
 				File[] pockets = dir.listFiles();
@@ -215,7 +233,6 @@ public class SelectActivity extends AbstSelectActivity {
 					}
 				}
 				path = PathUtils.getResourcePath(uriPath);
-				cursor.close();
 				// 失敗
 				if(uriPath == null) {
 					// 失敗メッセージを表示する
