@@ -79,6 +79,7 @@ public abstract class AbstSelectResourceListAdapter extends AbstListAdapter impl
 		TextView modTime = (TextView)layout.findViewById(R.id.mod_time);
 		TextView size = (TextView)layout.findViewById(R.id.size);
 		final FastView typeIcon = (FastView)layout.findViewById(R.id.type_icon);
+		typeIcon.setTag(R.id.type_icon, resource);
 		
 		(layout.findViewById(R.id.menu_icon)).setVisibility(View.GONE);
 
@@ -190,6 +191,9 @@ public abstract class AbstSelectResourceListAdapter extends AbstListAdapter impl
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											if (typeIcon.getTag(R.id.type_icon) != rResource) {
+												return;
+											}
 											typeIcon.setBitmap(bm);
 											typeIcon.showCanvas();
 										}
