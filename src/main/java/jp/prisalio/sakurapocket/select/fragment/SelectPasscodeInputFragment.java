@@ -131,6 +131,9 @@ public class SelectPasscodeInputFragment extends AbstSelectFragment {
             titleId = savedInstanceState.getInt("title_id");
             messageId = savedInstanceState.getInt("message_id");
         }
+        if (savedInstanceState != null) {
+            failedCount = savedInstanceState.getInt("failed_count", 0);
+        }
 
         setFragmentEventListener(this);
     }
@@ -144,6 +147,7 @@ public class SelectPasscodeInputFragment extends AbstSelectFragment {
         outState.putBoolean(KEY_VISIBLE, actionBarVisible);
         outState.putInt("title_id", titleId);
         outState.putInt("message_id", messageId);
+        outState.putInt("failed_count", failedCount);
     }
 
     @Override
