@@ -14,10 +14,13 @@ public abstract class AbstManageSelectFragment extends AbstSelectFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		AbstSelectFragment fragment = createFirstFragment();
-		// Events from the child dialog are routed back through this container.
+		AbstSelectFragment fragment = (AbstSelectFragment) getManager().findFragmentByTag("select_top_container_tag");
+		if (fragment == null) {
+			fragment = createFirstFragment();
+			fragment.show(getManager(), "select_top_container_tag");
+		}
+		// Events from the child dialog, new or restored, are routed back through this container.
 		fragment.setFragmentEventListener(this);
-		fragment.show(getManager(), "select_top_container_tag");
 		// Set only after the child has been shown, and cleared in onDestroyView.
 		viewCreated = true;
 		return view;
