@@ -155,7 +155,7 @@ public class SelectMultiOverwriteConfirmDialogHandler extends AbstSelectDialogHa
             int size = this.size-1;
             while(size >= position){
                 fileList.remove(size);
-                this.size = position-1;
+                this.size = position;
                 size--;
             }
         }
