@@ -141,7 +141,7 @@ public class SelectOverwriteConfirmDialogHandler extends AbstSelectDialogHandler
             int size = this.size-1;
             while(size >= position){
                 fileList.remove(size);
-                this.size = position-1;
+                this.size = position;
                 size--;
             }
         }
