@@ -276,6 +276,13 @@ public class OtherUploadService extends AbstProselfService {
                                         , remotePath
                                         , 0, 1);
                                 return;
+                            } else if (!"SUCCESS".equals(lastWorkInfo.getOutputData().getString("worker.result"))) {
+                                updateNotification(nID
+                                        , "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS"
+                                        , 1, 200
+                                        , uploadName
+                                        , 0, 1);
+                                return;
                             } else {
                                 break;
                             }
