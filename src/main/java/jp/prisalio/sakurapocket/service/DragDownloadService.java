@@ -553,7 +553,7 @@ public class DragDownloadService extends AbstProselfService {
 						while (true) {
 							lock.wait(WAIT_TIMEOUT);
 
-							if (lastWorkInfo == null) {
+							if (lastWorkInfo == null || !workerId.equals(lastWorkInfo.getId())) {
 								continue;
 							}
 
