@@ -129,7 +129,8 @@ public class DragUploadService extends AbstProselfService {
                     createWorker(WorkManager.getInstance(getApplicationContext()), mutex, bundle, transferFile, i);
                     while (true) {
                         mutex.wait(1 * 1000);
-                        if (lastWorkInfo != null && lastWorkInfo.getState().isFinished()) {
+                        if (lastWorkInfo != null && lastWorkInfo.getId().equals(workerId)
+                                && lastWorkInfo.getState().isFinished()) {
                             break;
                         }
                     }
