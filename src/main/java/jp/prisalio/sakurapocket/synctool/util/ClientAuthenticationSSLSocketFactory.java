@@ -45,7 +45,7 @@ public class ClientAuthenticationSSLSocketFactory extends SSLSocketFactory {
 
 		this.sslcontext = sslcontext;
 
-		setHostnameVerifier(ALLOW_ALL_HOSTNAME_VERIFIER);
+		setHostnameVerifier(BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 	}
 
 	public static ClientAuthenticationSSLSocketFactory create(KeyStore keyStore,
