@@ -81,8 +81,12 @@ public class MD5Util {
         DigestInputStream dis = new DigestInputStream(is, MessageDigest.getInstance("MD5"));
         long readLength = 0L;
         byte[] buf = new byte[MD5_BUFSIZE];
-        while (readLength + MD5_BUFSIZE <= cl) {
-            readLength += dis.read(buf);
+        while (readLength < cl) {
+            int n = dis.read(buf, 0, (int) Math.min(MD5_BUFSIZE, cl - readLength));
+            if (n < 0) {
+                break;
+            }
+            readLength += n;
         }
         dis.read(buf, 0, (int) (cl - readLength));
         byte[] md5Byte = dis.getMessageDigest().digest();
