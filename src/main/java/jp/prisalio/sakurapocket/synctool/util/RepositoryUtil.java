@@ -155,9 +155,18 @@ public class RepositoryUtil implements UserPropertiesConstants,
                 }
                 else if (protocol.equals("https")) {
                     loginMode += WebDavRepository.LOGIN_MODE_HTTPS;
-                    loginMode += WebDavRepository.LOGIN_MODE_HTTPS_NOVERIFY;
 
-                    isLogin = repository.login(username, password, loginMode, null, null, options);
+                    if (keyStore != null && trustStore != null) {
+                        loginMode += WebDavRepository.LOGIN_MODE_HTTPS_CLIENT_AUTHENTICATE;
+
+                        isLogin = repository.login(username, password, loginMode, keyStore, trustStore,
+                                options);
+                    }
+                    else {
+                        loginMode += WebDavRepository.LOGIN_MODE_HTTPS_NOVERIFY;
+
+                        isLogin = repository.login(username, password, loginMode, null, null, options);
+                    }
                 }
                 else if (protocol.equals("http")) {
                     isLogin = repository.login(username, password, loginMode, null, null, options);
