@@ -45,9 +45,11 @@ public final class StringUtil {
 
         for (int i = 0; i < inPara.length(); i++) {
             code = inPara.charAt(i);
-            if (code <= 0x7e) {
+            if (code >= 0x20 && code <= 0x7e) {
                 if (code == 0x5c) {
                     outchar = (char) (0xffe5);
+                } else if (code == 0x20) {
+                    outchar = (char) (0x3000);
                 } else {
                     outchar = (char) (code + 0xFEE0);
                 }
@@ -71,7 +73,7 @@ public final class StringUtil {
 
         for (int i = 0; i < inPara.length(); i++) {
             int code = (int) inPara.charAt(i);
-            if (code >= 0xff01) {
+            if ((code >= 0xff01 && code <= 0xff5e) || code == 0xffe5) {
                 if (code == 0xffe5) {
                     outchar = (char) '\\';
                 } else {
