@@ -180,6 +180,8 @@ protected WebDavManager(WebDavRepository repository)
 		} catch (IOException e) {
 			logger.error(e, e);
 			throw new HttpClientException(this.repository.getLang(), 2, e);
+		} catch (MethodException e) {
+		      throw e;
 		} catch (Throwable t) {
 		      throw new HttpClientException(this.repository.getLang(), statusCode, t);
 		} finally {
@@ -1842,16 +1844,13 @@ protected SearchResult searchMethod(String path, SearchRequest request)
 	            temp = temp.replaceAll(" ", "");
 	            fileLength = Integer.parseInt(temp);
 	          } else if (str.startsWith("etag:")) {
-	            String hStr = header.toString();
-	            // These substring offsets depend on the header's text form. Each value starts
-	            // after "Name: ", and the last two characters are dropped.
-	            tagName = hStr.substring(6, hStr.length() - 2);
+	            // Each value is taken directly from the header rather than cut out of its
+	            // text form.
+	            tagName = header.getValue();
 	          } else if (str.startsWith("last-modified:")) {
-	            String hStr = header.toString();
-	            lastModified = hStr.substring(15, hStr.length() - 2);
+	            lastModified = header.getValue();
 	          } else if (str.startsWith("content-range:")) {
-	            String hStr = header.toString();
-	            rangeStr = hStr.substring(15, hStr.length() - 2);
+	            rangeStr = header.getValue();
 	          }
 
 	        }
