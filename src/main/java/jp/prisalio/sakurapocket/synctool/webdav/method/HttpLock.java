@@ -89,9 +89,8 @@ public class HttpLock extends HttpEntityEnclosingRequestBase
 	  
 	// Must come after the headers; the body is rebuilt on every call to build.
 	requestBody = generateRequestBody();
-	// StringEntity here uses its default charset, not the utf-8 named in the header, so non-ASCII
-	// owner text may not match.
-	setEntity( new StringEntity(requestBody) );
+	// StringEntity here encodes with utf-8, the charset named in the default header.
+	setEntity( new StringEntity(requestBody, "UTF-8") );
   }
   // element type: 0 = opening, 1 = closing, 2 = empty element
   protected String generateRequestBody() {
