@@ -243,12 +243,14 @@ public class GetResourceTask extends AbstProselfTask<String, Integer, String>
 
 				file = outputFile.getAbsolutePath();
 
-				progressDialog.dismiss();
-
+				if (outStream != null) {
+					outStream.close();
+				}
 				outStream = null;
 			}
 
 		} finally {
+			progressDialog.dismiss();
 			// The response is closed on a separate thread so the calling thread does not block;
 			// this runs even when the download fails.
 			new Thread("Close_" + Thread.currentThread().getName()) {
