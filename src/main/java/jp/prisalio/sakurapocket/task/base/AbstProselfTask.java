@@ -190,9 +190,11 @@ public abstract class AbstProselfTask<Params, Progress, Result> extends AsyncTas
 			} else {
 				errorFlag = true;
 			}
-			// The RepositoryLogin is cached even when login fails. A later call with the same key
-			// then reuses it, takes the cached branch and returns its file manager.
-			ProselfApp.setRepositoryLogin(key, this.repositoryLogin);
+			// Only a successful RepositoryLogin is cached. After a failure, a later call with the
+			// same key logs in again.
+			if (!errorFlag) {
+				ProselfApp.setRepositoryLogin(key, this.repositoryLogin);
+			}
 		}else{
 			fm = this.repositoryLogin.getFileManager();
 			wdr = this.repositoryLogin.getWebDavRepository();
@@ -255,9 +257,11 @@ public abstract class AbstProselfTask<Params, Progress, Result> extends AsyncTas
 			}else{
 				isLogin = false;
 			}
-			// A failed login is cached too. A retry with identical credentials skips login() and
-			// reports success.
-			ProselfApp.setRepositoryLogin(key, this.repositoryLogin);
+			// Only a successful login is cached. A retry with identical credentials after a failure
+			// calls login() again.
+			if (isLogin) {
+				ProselfApp.setRepositoryLogin(key, this.repositoryLogin);
+			}
 		}else{
 			fm = this.repositoryLogin.getFileManager();
 			wdr = this.repositoryLogin.getWebDavRepository();
