@@ -339,7 +339,9 @@ public class DraggableLayout extends FrameLayout implements View.OnTouchListener
         // When a layout change comes with a new orientation, every target is dropped. onDragEnd is
         // called with null view and event, so listeners must accept nulls.
         if (changed && orientation != config.orientation) {
-            clearTargetList();
+            if (targetList != null) {
+                clearTargetList();
+            }
             
             if (onDragListener != null) {
                 onDragListener.onDragEnd(null, null);
