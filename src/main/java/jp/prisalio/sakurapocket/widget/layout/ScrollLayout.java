@@ -316,7 +316,15 @@ public class ScrollLayout extends ViewGroup {
     protected void onDetachedFromWindow() {
         // A pending end-of-scroll runnable would otherwise run after detach.
         removeCallbacks(mEndScrollRunnable);
+        // The frame loop is paused while detached and resumed on attach.
+        handler.removeMessages(0);
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.sleep(SLEEP);
     }
 
     private void initLayout() {
