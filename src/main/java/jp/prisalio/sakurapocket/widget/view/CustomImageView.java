@@ -76,8 +76,8 @@ public class CustomImageView extends ImageView implements View.OnTouchListener
 	private int mMode  = MODE_NONE;
 	private int mDegree = 0;
 	/**
-	 * Set after the first drawInitial, so the EXIF rotation is read and applied only once per view
-	 * instance.
+	 * Set after the first drawInitial, so the EXIF rotation is read and applied only once per image
+	 * file.
 	 */
 	private boolean drawInitialFlag = false;
 	
@@ -181,13 +181,6 @@ public class CustomImageView extends ImageView implements View.OnTouchListener
                         rotateDegree = 270;
                 }
                 
-                // The orientation tag is written back to the file after reading, so the rotation
-                // is applied only once to that file; this changes the file on disk.
-                if (rotateDegree != 0) {
-                        // Rotateのタグを消す
-                        exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, "0");
-                        exifInterface.saveAttributes();
-                }
         } catch (IOException e) {
                 rotateDegree = -1;
         }
@@ -240,7 +233,13 @@ public class CustomImageView extends ImageView implements View.OnTouchListener
 		if(filePath == null) {
 			return;
 		}
-		mFilePath = filePath.startsWith("file://") ? filePath.substring(7) : filePath;
+		String path = filePath.startsWith("file://") ? filePath.substring(7) : filePath;
+		if(!path.equals(mFilePath)) {
+			mImageMatrix.reset();
+			mSavedImageMatrix.reset();
+			drawInitialFlag = false;
+		}
+		mFilePath = path;
 		// Before the first layout only the path is stored, and onLayout loads the image once the
 		// size is known.
 		if(super.getWidth() == 0) {
@@ -275,10 +274,11 @@ public class CustomImageView extends ImageView implements View.OnTouchListener
 			mBitmap.recycle();
 		}
 		
-		// A null bitmap (the file cannot be decoded) leaves the view unchanged.
+		// A null bitmap (the file cannot be decoded) clears the view.
 		mBitmap = getBitmap(mFilePath);
 		
 		if(mBitmap == null){
+			super.setImageBitmap(null);
 			return;
 		}
 		super.setImageBitmap(mBitmap);
@@ -287,7 +287,7 @@ public class CustomImageView extends ImageView implements View.OnTouchListener
 		mImageMatrix.getValues(values);
 		
 		if(!drawInitialFlag) {
-			mDegree = getRotateDegree(mFilePath);
+			mDegree = Math.max(getRotateDegree(mFilePath), 0);
 	    	if (mDegree != 0) {
 	    		mImageMatrix.postRotate(mDegree, mBitmap.getWidth()/2, mBitmap.getHeight()/2);
 	    	}
