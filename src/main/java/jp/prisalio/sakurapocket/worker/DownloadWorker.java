@@ -134,9 +134,10 @@ public class DownloadWorker extends AbstractWorker {
             }
 
             final InputStream is = res.getEntity().getContent();
-            long len = partFile.length();
-            // Opened in append mode so resumed bytes follow those already in the part file.
-            try (final FileOutputStream fos = new FileOutputStream(partFile, true)) {
+            long len = res.getStatusLine().getStatusCode() == 206 ? partFile.length() : 0;
+            // Opened in append mode only for a partial (206) response, so resumed bytes follow
+            // those already in the part file; a full response rewrites it.
+            try (final FileOutputStream fos = new FileOutputStream(partFile, len > 0)) {
                 int readSize = 0;
                 byte[] buf = new byte[BUFFER_SIZE];
 
