@@ -96,25 +96,33 @@ public class UploadWorker extends AbstractWorker {
             // アップロードする。
             fm.put(path, fname, pis, total, true, head);
 
-            progressData.putString(KEY_RESULT, RESULT_VALUE_SUCCESS);
+            synchronized (progressData) {
+                progressData.putString(KEY_RESULT, RESULT_VALUE_SUCCESS);
+            }
 
         } catch (ProselfException ex) {
-            progressData.putString(KEY_RESULT, RESULT_VALUE_ERROR);
-            progressData.putString(RESULT_ERROR_EXCEPTION, ex.getClass().getName());
-            progressData.putString(RESULT_ERROR_MESSAGE, ex.getMessage());
-            progressData.putInt(KEY_RESULT_HTTP_STATUS, ex.getNumber());
+            synchronized (progressData) {
+                progressData.putString(KEY_RESULT, RESULT_VALUE_ERROR);
+                progressData.putString(RESULT_ERROR_EXCEPTION, ex.getClass().getName());
+                progressData.putString(RESULT_ERROR_MESSAGE, ex.getMessage());
+                progressData.putInt(KEY_RESULT_HTTP_STATUS, ex.getNumber());
+            }
 
         } catch (Exception ex) {
-            progressData.putString(KEY_RESULT, RESULT_VALUE_ERROR);
-            progressData.putString(RESULT_ERROR_EXCEPTION, ex.getClass().getName());
-            progressData.putString(RESULT_ERROR_MESSAGE, ex.getMessage());
+            synchronized (progressData) {
+                progressData.putString(KEY_RESULT, RESULT_VALUE_ERROR);
+                progressData.putString(RESULT_ERROR_EXCEPTION, ex.getClass().getName());
+                progressData.putString(RESULT_ERROR_MESSAGE, ex.getMessage());
+            }
 
         } finally {
             // Always stops the timer and closes the stream, even after an exception.
             close();
         }
 
-        return Result.success(progressData.build());
+        synchronized (progressData) {
+            return Result.success(progressData.build());
+        }
     }
 
     /**
@@ -128,13 +136,15 @@ public class UploadWorker extends AbstractWorker {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (pis == null) {
-                    progressData.putLong(KEY_PROGRESS_CURRENT, 0);
-                } else {
-                    progressData.putLong(KEY_PROGRESS_CURRENT, pis.getReadSize());
-                }
+                synchronized (progressData) {
+                    if (pis == null) {
+                        progressData.putLong(KEY_PROGRESS_CURRENT, 0);
+                    } else {
+                        progressData.putLong(KEY_PROGRESS_CURRENT, pis.getReadSize());
+                    }
 
-                setProgressAsync(progressData.build());
+                    setProgressAsync(progressData.build());
+                }
             }
         }, 100, 100);
     }
