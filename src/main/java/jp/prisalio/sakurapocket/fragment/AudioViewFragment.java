@@ -208,8 +208,10 @@ public class AudioViewFragment extends DownloadMenuFragment implements
 					// Cancelling the progress dialog releases the player and closes the fragment,
 					// even if preparation is still running.
 					if (mediaPlayer != null) {
+						if (isPreparedFlag) {
+							mediaPlayer.stop();
+						}
 						mediaPlayer.reset();
-						mediaPlayer.stop();
 						mediaPlayer.release();
 						mediaPlayer = null;
 					}
@@ -245,8 +247,8 @@ public class AudioViewFragment extends DownloadMenuFragment implements
 			if (isPreparedFlag) {
 				mediaController.hide();
 				if (mediaPlayer != null) {
-					mediaPlayer.reset();
 					mediaPlayer.stop();
+					mediaPlayer.reset();
 					mediaPlayer.release();
 					mediaPlayer = null;
 				}
