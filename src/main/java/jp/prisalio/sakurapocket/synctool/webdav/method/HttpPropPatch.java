@@ -51,7 +51,7 @@ public class HttpPropPatch extends HttpEntityEnclosingRequestBase {
       super.setHeader( "Content-Type", "text/xml; charset=utf-8" );
 
     requestBody = generateRequestBody();
-    // As in HttpLock, StringEntity uses its default charset (ISO-8859-1): callers that send
+    // StringEntity uses its default charset (ISO-8859-1) here: callers that send
     // non-ASCII text pass its UTF-8 bytes as ISO-8859-1 chars, so the wire bytes are UTF-8.
     setEntity( new StringEntity(requestBody) );
   }
