@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,18 +118,6 @@ public class DragUploadServiceTest {
 
 		assertEquals("old", text(server.file("docs/a.txt")));
 		assertEquals("bee", text(server.file("docs/b.txt")));
-	}
-
-	/** Waits for the overwrite question after before, checks its text and presses the button. */
-	static DialogFragment answer(FragmentActivity activity, DialogFragment before, String question, int button) {
-		DialogFragment[] dialog = new DialogFragment[1];
-		TestServer.waitFor(() -> (dialog[0] = (DialogFragment) find(activity.getSupportFragmentManager(), "overwrite_confirm_dialog")) != null
-				&& dialog[0] != before && dialog[0].getDialog() != null);
-		View window = dialog[0].getDialog().getWindow().getDecorView();
-		assertNotNull(question, TestServer.findText(window, question));
-		window.findViewById(button).performClick();
-		TestServer.waitFor(() -> true);
-		return dialog[0];
 	}
 
 	@Test

@@ -16,7 +16,9 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -121,6 +123,18 @@ public final class UploadSteps {
 			}
 		}
 		throw new AssertionError(type + " not offered");
+	}
+
+	/** Waits for the overwrite question after before, checks its text and presses the button. */
+	public static DialogFragment answer(FragmentActivity activity, DialogFragment before, String question, int button) {
+		DialogFragment[] dialog = new DialogFragment[1];
+		TestServer.waitFor(() -> (dialog[0] = (DialogFragment) find(activity.getSupportFragmentManager(), "overwrite_confirm_dialog")) != null
+				&& dialog[0] != before && dialog[0].getDialog() != null);
+		View window = dialog[0].getDialog().getWindow().getDecorView();
+		assertNotNull(question, TestServer.findText(window, question));
+		window.findViewById(button).performClick();
+		TestServer.waitFor(() -> true);
+		return dialog[0];
 	}
 
 	/** Waits for a fragment with that tag anywhere under the fragment manager, and returns it. */

@@ -231,6 +231,40 @@ public class SelectActivityTest {
 	}
 
 	@Test
+	public void cancellingALaterOverwriteStillUploadsTheFilesAnsweredBefore() throws Exception {
+		server.put("docs/a.txt", "old");
+		server.put("docs/b.txt", "old");
+		loginSaved();
+		ArrayList<Uri> uris = new ArrayList<>(List.of(shared("a.txt", "one"), shared("b.txt", "two")));
+		SelectActivity select = share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+		View top = top(select);
+		chooseFolder(select, top, "docs");
+		top.findViewById(R.id.upload_button).performClick();
+
+		DialogFragment first = answer(select, null, select.getString(R.string.do_you_want_to_overwrite, "/sakura_pocket/docs/a.txt"), R.id.yes);
+		answer(select, first, select.getString(R.string.do_you_want_to_overwrite, "/sakura_pocket/docs/b.txt"), R.id.cancel);
+		awaitAndRunService();
+		awaitNotice(select.getString(R.string.complete));
+
+		assertEquals("one", text("docs/a.txt"));
+		assertEquals("old", text("docs/b.txt"));
+	}
+
+	@Test
+	public void aSharedUploadTheServerRefusesEndsInAnError() throws Exception {
+		loginSaved();
+		SelectActivity select = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared("r.txt", "text")));
+		View top = top(select);
+		chooseFolder(select, top, "docs");
+		server.request("ACL", "docs", "X-NG-SET-READONLY: 1\r\n", ""); // made read-only after it was chosen
+		top.findViewById(R.id.upload_button).performClick();
+		awaitAndRunService();
+
+		awaitNotice(select.getString(R.string.error));
+		assertFalse(server.file("docs/r.txt").exists());
+	}
+
+	@Test
 	public void theNotificationCancelsASharedUpload() throws Exception {
 		List<Runnable> queued = new ArrayList<>();
 		useWorkManager(queued::add); // the upload waits its turn
