@@ -391,13 +391,13 @@ public class AudioViewFragment extends DownloadMenuFragment implements
             		Header authentication;
             		authentication = new BasicScheme().authenticate(
             				proselfClientCredentials, new HttpGet());
-            		String cookieStr = (String) header.get("cookie");
+            		String cookieStr = header.get("cookie");
             		// The first request needs the basic_auth header; the response then sets a
             		// cookie so later requests pass on the cookie alone.
             		if (cookieStr == null || cookieStr.indexOf("PROSELF_CLIENT_BA="
             				+ authentication.getValue()) == -1) {
             			String basicAuth = authentication.getValue();
-                        String basicAuthHeader = (String) header.get("basic_auth");
+                        String basicAuthHeader = header.get("basic_auth");
                         if (!basicAuth.equals(basicAuthHeader)) {
                 			return newFixedLengthResponse(
                 					Response.Status.UNAUTHORIZED, null, null);

@@ -292,7 +292,7 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 				if(progressBar!=null && progressBar.getVisibility()==View.VISIBLE)
 					progressBar.setVisibility(View.GONE);
 
-				bmp = (Bitmap) ( AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, retData));
+				bmp = AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, retData);
 			}
 			else if(ri.getLargeThumbnailData()!=null){	//キャッシュが残っていれば
 				if(progressBar!=null && progressBar.getVisibility()==View.VISIBLE)
@@ -301,7 +301,7 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 				// 取得済みなので一覧画面にもキャッシュさせておく
 				BitmapCache.getLargeInstance().putBitmap(cacheKey, ri.getLargeThumbnailData());
 
-				bmp =(Bitmap) (AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, ri.getLargeThumbnailData()));
+				bmp = AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, ri.getLargeThumbnailData());
 			}
 			else{	//キャッシュが既に失われていれば再取得
 				if(ri.getLargeThumbnailData()==null){
@@ -329,7 +329,7 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 								public void run() {
 									ImageView view=waitLayoutMap.get(pageId);
 									if(view!=null){
-										Bitmap bmp=(Bitmap) (AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, data));
+										Bitmap bmp=AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, data);
 										view.setImageBitmap(bmp);
 										progressBar.setVisibility(View.GONE);
 										// The view is added to the container only after the image

@@ -122,7 +122,7 @@ public class WebViewFragment extends DownloadMenuFragment {
 			
 			initUri();
 			
-			View view = (View)findViewById(R.id.menu);
+			View view = findViewById(R.id.menu);
 			view.setBackgroundColor(Color.BLACK);
 
 		} else {
@@ -269,7 +269,7 @@ public class WebViewFragment extends DownloadMenuFragment {
 		webView.getSettings().setDisplayZoomControls(false);
 		webView.setWebViewClient(new CustomWebViewClient());
 
-		menu = (View)findViewById(R.id.menu);
+		menu = findViewById(R.id.menu);
 		menu.setBackgroundColor(Color.BLACK);
 		
 		webView.setOnTouchListener(this);

@@ -154,7 +154,7 @@ public class GetWebpubDefaultTask extends AbstProselfTask<String, Integer, HashM
         // optionsMethod writes into it, not from what was sent.
         fm.optionsMethod(headers);
 
-        String enables = (String) headers.get("X-NG-Proself-Enable");
+        String enables = headers.get("X-NG-Proself-Enable");
 
         if (enables != null) {
             // Each comma-separated name becomes a key mapped to "1"; entries are not trimmed, so

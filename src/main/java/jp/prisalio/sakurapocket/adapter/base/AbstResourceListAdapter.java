@@ -493,7 +493,7 @@ public abstract class AbstResourceListAdapter extends AbstListAdapter implements
 				// is made square by copying the width into the height.
 				int columnWidthFF = width / numColumns;
 
-				View left = (View) convertView.findViewById(R.id.left_icons);
+				View left = convertView.findViewById(R.id.left_icons);
 				left.getLayoutParams().width = columnWidthFF;
 				fastTypeIconView.getLayoutParams().width = columnWidthFF;
 				if(fastTypeIconView.getVisibility() != View.VISIBLE) {

@@ -686,7 +686,7 @@ public abstract class AbstResourceListFragment extends AbstEditModeFragment impl
 		}  else if (itemId == R.id.action_sort) {
 			// Two popups are shown, the sort list and a balloon drawn under the sort button. Only
 			// the sort popup is kept in a field so it can be dismissed after a choice.
-			LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 			//PopUpウィンドウを開く
 			LinearLayout Layout = (LinearLayout) inflater.inflate(
 						R.layout.view_sort_popup, null);

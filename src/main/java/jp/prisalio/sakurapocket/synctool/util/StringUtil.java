@@ -75,7 +75,7 @@ public final class StringUtil {
             int code = (int) inPara.charAt(i);
             if ((code >= 0xff01 && code <= 0xff5e) || code == 0xffe5) {
                 if (code == 0xffe5) {
-                    outchar = (char) '\\';
+                    outchar = '\\';
                 } else {
                     outchar = (char) (code - 0xFEE0);
                 }

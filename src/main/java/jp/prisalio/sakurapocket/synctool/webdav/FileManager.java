@@ -367,7 +367,7 @@ public class FileManager extends WebDavManager implements PropFileConstants,
 
 		// As with the list methods, a search with zero hits yields null instead of an empty
 		// result.
-		SearchQueryResult list = (SearchQueryResult) searchBasic(targetPath,
+		SearchQueryResult list = searchBasic(targetPath,
 				excludeDirs, fileNamePrefix, searchStart, searchLimit);
 		// ここでリストを確認
 		if (list.getResultCount() != 0) {
@@ -592,7 +592,7 @@ public class FileManager extends WebDavManager implements PropFileConstants,
 		if (targetPath == null) {
 			targetPath = "";
 		}
-		return (ArrayList) this.propfindlist(repository
+		return this.propfindlist(repository
 				.getAbsolutePath(targetPath));
 	}
 
@@ -606,7 +606,7 @@ public class FileManager extends WebDavManager implements PropFileConstants,
 		if (targetPath == null) {
 			targetPath = "";
 		}
-		return (SearchQueryResult) this.searchlist(repository.getAbsolutePath(targetPath),
+		return this.searchlist(repository.getAbsolutePath(targetPath),
 				excludeDirs, fileNamePrefix, searchStart, searchLimit);
 	}
 

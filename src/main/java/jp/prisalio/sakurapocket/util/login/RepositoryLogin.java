@@ -128,7 +128,7 @@ public class RepositoryLogin {
 		map  = RepositoryPreferences.getPropertyMap(context, index, proxyUser, proxyPassword);
 		int result = -1;
 		if(map !=null){
-			setDomain(PathUtils.getNormalizedPath((String) map.getPropertyMap().get(
+			setDomain(PathUtils.getNormalizedPath(map.getPropertyMap().get(
 					"proself.server.domain")));
 
 			String absPath = PathUtils.removeDomain(getDomain(), path);

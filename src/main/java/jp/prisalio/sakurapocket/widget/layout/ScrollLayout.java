@@ -616,21 +616,21 @@ public class ScrollLayout extends ViewGroup {
         if (velocity > 0) {
             duration = 4 * Math.round(1000 * Math.abs(distance / Math.min(velocity, 2000)));
         } else {
-            duration = (int) MAX_SETTLE_DURATION;
+            duration = MAX_SETTLE_DURATION;
         }
-        duration = (int) Math.min(duration, MAX_SETTLE_DURATION);
+        duration = Math.min(duration, MAX_SETTLE_DURATION);
         mScroller.startScroll(sx, sy, dx, dy, duration);
         ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private boolean pageScrolled(int xpos, int offsetPixels) {
         if (scrollMode == SCROLL_MODE_HORIZONTAL) {
-            int offset = (int) (0 * ((getClientWidth() + mPageMargin)));
+            int offset = 0 * (getClientWidth() + mPageMargin);
             if (mOnPageChangeListener != null) {
                 mOnPageChangeListener.onPageScrolled(xpos, 0, offset);
             }
         } else if (scrollMode == SCROLL_MODE_VERTICAL) {
-            int offset = (int) (0 * ((getClientHeight() + mPageMargin)));
+            int offset = 0 * (getClientHeight() + mPageMargin);
             if (mOnPageChangeListener != null) {
                 mOnPageChangeListener.onPageScrolled(offsetPixels, 0, offset);
             }
