@@ -142,7 +142,7 @@ public class DragUploadService extends AbstProselfService {
 
                     sendUploadProgressBroadcast(1, 200, localFile.getPath());
                     sendUploadProgressBroadcast(1, 200, serverFilePath);
-                    updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 500, serverFilePath, i, fileList.size());
+                    updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_CANCEL, serverFilePath, i, fileList.size());
                     sendUploadEndBroadcast();
                     return;
                 }
@@ -155,7 +155,7 @@ public class DragUploadService extends AbstProselfService {
                 } else if ("CANCEL".equals(result)) {
                     sendUploadProgressBroadcast(1, 200, localFile.getPath());
                     sendUploadProgressBroadcast(1, 200, serverFilePath);
-                    updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 500, serverFilePath, i, fileList.size());
+                    updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_CANCEL, serverFilePath, i, fileList.size());
                 } else {
                     // ng
                     String exception = workerResultData.getString("worker.error.exception");
@@ -165,32 +165,32 @@ public class DragUploadService extends AbstProselfService {
                     if (httpStatusCode == 507) {
                         // 容量不足の場合は残りのファイルを続行する
                         errorStatus = true;
-                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 205, serverFilePath, i, total);
+                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_INSUFFICIENT_STORAGE, serverFilePath, i, total);
                         Log.d(getClass().getCanonicalName(), "容量不足");
                         file = localFilePath;
                         continue;
                     } else if (httpStatusCode == 413) {
                         errorStatus = true;
-                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 204, serverFilePath, i, total);
+                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_TOO_LARGE, serverFilePath, i, total);
                         Log.d(getClass().getCanonicalName(), "アップロードサイズ超過");
                     } else if (httpStatusCode == 403) {
                         errorStatus = true;
-                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 203, serverFilePath, i, total);
+                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_FORBIDDEN, serverFilePath, i, total);
                         Log.d(getClass().getCanonicalName(), "禁止ファイル");
                     } else if (httpStatusCode == 1) {
                         errorStatus = true;
-                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 201, serverFilePath, i, total);
+                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_READONLY, serverFilePath, i, total);
                         Log.d(getClass().getCanonicalName(), "読み取り専用");
                     } else if (httpStatusCode == 3) {
                         errorStatus = true;
-                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 202, serverFilePath, i, total);
+                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_LOCK, serverFilePath, i, total);
                         Log.d(getClass().getCanonicalName(), "非オーナーのロック");
                     } else if (FileNotFoundException.class.getName().equals(exception)) {
                         errorStatus = true;
-                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 200, serverFilePath, i, total);
+                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, serverFilePath, i, total);
                     } else {
                         errorStatus = true;
-                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 200, serverFilePath, i, total);
+                        updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, serverFilePath, i, total);
                     }
                     file = localFilePath;
                     break;
@@ -201,13 +201,13 @@ public class DragUploadService extends AbstProselfService {
             // single-file batch relies on the per-file notification it already received.
             if (errorStatus) {
                 if (total > 1) {
-                    updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 101, "", total, total);
+                    updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_FINISH_INCLUDE_ERROR, "", total, total);
                     sendUploadFailureBroadcast();
                 } else {
                     sendUploadFailureBroadcast();
                 }
             } else {
-                updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", 1, 100, file, total, total);
+                updateNotification(nID, "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_FINISH, file, total, total);
                 sendUploadEndBroadcast();
             }
         }

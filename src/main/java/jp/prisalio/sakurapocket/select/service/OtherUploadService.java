@@ -272,14 +272,14 @@ public class OtherUploadService extends AbstProselfService {
                                 sendUploadProgressBroadcast(1, 200, remotePath);
                                 updateNotification(nID
                                         , "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS"
-                                        , 1, 500
+                                        , SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_CANCEL
                                         , remotePath
                                         , 0, 1);
                                 return;
                             } else if (!"SUCCESS".equals(lastWorkInfo.getOutputData().getString("worker.result"))) {
                                 updateNotification(nID
                                         , "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS"
-                                        , 1, 200
+                                        , SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR
                                         , uploadName
                                         , 0, 1);
                                 return;
@@ -293,7 +293,7 @@ public class OtherUploadService extends AbstProselfService {
                 // full remote path.
                 updateNotification(nID
                         , "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS"
-                        , 1, 100
+                        , SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_FINISH
                         , uploadName
                         , 0, 1);
                 return;
@@ -302,7 +302,7 @@ public class OtherUploadService extends AbstProselfService {
                 // the same progress value the broadcasts use for a cancel.
                 updateNotification(nID
                         , "jp.co.northgrid.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS"
-                        , 1, 200
+                        , SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR
                         , uploadName
                         , 0, 1);
                 Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
