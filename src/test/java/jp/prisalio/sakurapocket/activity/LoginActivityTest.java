@@ -53,7 +53,7 @@ public class LoginActivityTest {
 		assertNotNull(TestServer.findText(main.getWindow().getDecorView(), "hello.txt"));
 	}
 
-	/** J05 at login: a wrong password is named as such, and the right one then gets in. */
+	/** At login, a wrong password is named as such, and the right one then gets in. */
 	@Test
 	public void wrongPasswordIsToldAndTheRightOneThenLogsIn() {
 		LoginActivity login = server.loginScreen();
@@ -72,7 +72,7 @@ public class LoginActivityTest {
 	}
 
 	/**
-	 * J04 at login: a 407 asks for the proxy credentials (not saved), again after a wrong one; the
+	 * At login, a 407 asks for the proxy credentials (not saved), again after a wrong one; the
 	 * right one logs in, and the main screen lists the folder with them, asking no second time.
 	 */
 	@Test
@@ -97,7 +97,7 @@ public class LoginActivityTest {
 		TestServer.waitFor(() -> TestServer.findText(main.getWindow().getDecorView(), "docs") != null);
 	}
 
-	/** J32: the server pane's menu offers logout; confirmed, the app goes back to the login screen. */
+	/** The server pane's menu offers logout; confirmed, the app goes back to the login screen. */
 	@Test
 	public void logoutFromTheServerMenuGoesBackToTheLoginScreen() {
 		ScrollActivity main = server.login(TestServer.USER, TestServer.PASSWORD).get();

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import jp.prisalio.sakurapocket.R;
 import jp.prisalio.sakurapocket.TestServer;
 
-/** J07: the main screen's pages (local pane, both panes, server pane) and the separator controls that move between them. */
+/** The main screen's pages (local pane, both panes, server pane) and the separator controls that move between them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrollActivityTest {
 	private TestServer server;

@@ -22,7 +22,7 @@ import jp.prisalio.sakurapocket.TestServer;
 import jp.prisalio.sakurapocket.fragment.config.Settings;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
 
-/** J31: the tour, from the settings' help row and on the first start. */
+/** The tour, from the settings' help row and on the first start. */
 @RunWith(RobolectricTestRunner.class)
 public class TourActivityTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import jp.prisalio.sakurapocket.TestServer;
 import jp.prisalio.sakurapocket.activity.ScrollActivity;
 import jp.prisalio.sakurapocket.data.DrawerMenuType;
 
-/** J13: uploads from the local pane (its drawer's UPLOAD, and a drop on the server pane) through DragUploadService. */
+/** Uploads from the local pane (its drawer's UPLOAD, and a drop on the server pane) through DragUploadService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // room for the local pane's rows below the server pane
 public class DragUploadServiceTest {

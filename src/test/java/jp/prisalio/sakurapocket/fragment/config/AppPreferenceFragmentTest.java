@@ -37,7 +37,7 @@ import jp.prisalio.sakurapocket.activity.AppConfigActivity;
 import jp.prisalio.sakurapocket.activity.ScrollActivity;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
 
-/** J30: the settings screen, its rows and the screens they open, and what reads the settings. */
+/** The settings screen, its rows and the screens they open, and what reads the settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class AppPreferenceFragmentTest {

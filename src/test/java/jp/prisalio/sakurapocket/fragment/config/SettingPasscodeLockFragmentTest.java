@@ -25,7 +25,7 @@ import jp.prisalio.sakurapocket.fragment.PasscodeInputFragment;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
 import jp.prisalio.sakurapocket.pref.RepositoryPreferences;
 
-/** J29: the passcode lock, set in the settings and asked for by the main screen. */
+/** The passcode lock, set in the settings and asked for by the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingPasscodeLockFragmentTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -56,7 +56,7 @@ import jp.prisalio.sakurapocket.data.DrawerMenuType;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
 
 /**
- * J27: the local pane (second_content) on files made in the device's external storage, where it
+ * The local pane (second_content) on files made in the device's external storage, where it
  * opens the Download folder. A tall screen lets the lists lay out every row.
  */
 @RunWith(RobolectricTestRunner.class)

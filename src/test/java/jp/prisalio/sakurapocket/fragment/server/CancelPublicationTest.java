@@ -55,7 +55,7 @@ public class CancelPublicationTest {
 		return message;
 	}
 
-	/** J26: CANCEL_WEBPUB and CANCEL_DELIVERY, once confirmed, end the publication on the server and in the list. */
+	/** CANCEL_WEBPUB and CANCEL_DELIVERY, once confirmed, end the publication on the server and in the list. */
 	@Test
 	public void cancelsThePublicLinkAndTheDeliveryFolder() throws Exception {
 		ScrollActivity main = server.login(TestServer.USER, TestServer.PASSWORD).get();

@@ -38,7 +38,7 @@ public class DeliveryPreferenceFragmentTest {
 		server.stop();
 	}
 
-	/** J25: DELIVERY makes an upload-only folder; back on the list it shows the delivery icon. */
+	/** DELIVERY makes an upload-only folder; back on the list it shows the delivery icon. */
 	@Test
 	public void createsAnUploadOnlyFolderAndTheListShowsIt() throws Exception {
 		ActivityController<ScrollActivity> main = server.login(TestServer.USER, TestServer.PASSWORD);

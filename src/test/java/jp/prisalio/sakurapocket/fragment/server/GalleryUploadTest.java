@@ -25,7 +25,7 @@ import jp.prisalio.sakurapocket.TestServer;
 import jp.prisalio.sakurapocket.activity.ScrollActivity;
 import jp.prisalio.sakurapocket.data.DrawerMenuType;
 
-/** J14: the server drawer's GALLERY_UPLOAD; the picker's content Uris are copied to the cache and uploaded. */
+/** The server drawer's GALLERY_UPLOAD; the picker's content Uris are copied to the cache and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryUploadTest {
 	private TestServer server;

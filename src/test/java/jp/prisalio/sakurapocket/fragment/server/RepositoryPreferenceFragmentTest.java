@@ -45,7 +45,7 @@ import jp.prisalio.sakurapocket.pref.AppPreferences;
 import jp.prisalio.sakurapocket.pref.RepositoryPreferences;
 
 /**
- * The server settings (J02-J04) and the answers to 401 and 407 on a task (J04, J05). In this build
+ * The server settings and the answers to 401 and 407 on a task. In this build
  * the settings screen is opened from the login screen (slot 0): the server list, the pane's first
  * screen, forwards to the user's folder each time it is shown, and the list adapters never add its
  * "server settings" row.
@@ -60,7 +60,7 @@ public class RepositoryPreferenceFragmentTest {
 		server.stop();
 	}
 
-	/** J02: a first start has no server; one added on the settings screen is the one logged in to. */
+	/** A first start has no server; one added on the settings screen is the one logged in to. */
 	@Test
 	public void serverAddedOnTheSettingsScreenIsLoggedInTo() throws Exception {
 		server = TestServer.start();
@@ -81,7 +81,7 @@ public class RepositoryPreferenceFragmentTest {
 	}
 
 	/**
-	 * J02: the screen shows what was saved; edits are saved on leaving it, a section switched off is
+	 * The screen shows what was saved; edits are saved on leaving it, a section switched off is
 	 * saved blank, and RepositoryPreferences reads the rest back as the next login uses it.
 	 */
 	@Test
@@ -126,7 +126,7 @@ public class RepositoryPreferenceFragmentTest {
 	}
 
 	/**
-	 * J02: the settings outlive the app going to the background and the screen being recreated
+	 * The settings outlive the app going to the background and the screen being recreated
 	 * (turned): the edit in progress comes back, the proxy settings and the certificate stay.
 	 */
 	@Test
@@ -155,7 +155,7 @@ public class RepositoryPreferenceFragmentTest {
 	}
 
 	/**
-	 * J02: the create and edit events a server list sends reach the activity through the server
+	 * The create and edit events a server list sends reach the activity through the server
 	 * pane and open the settings in that pane: create on a new slot, edit on the given one.
 	 */
 	@Test
@@ -177,7 +177,7 @@ public class RepositoryPreferenceFragmentTest {
 		assertEquals("stand-in", value(settings, R.id.name_preference));
 	}
 
-	/** J02: deleting a server moves the later ones down a slot and leaves one slot fewer. */
+	/** Deleting a server moves the later ones down a slot and leaves one slot fewer. */
 	@Test
 	public void deletingAServerMovesTheLaterOnesDown() throws Exception {
 		server = TestServer.start();
@@ -196,7 +196,7 @@ public class RepositoryPreferenceFragmentTest {
 	}
 
 	/**
-	 * J03: the certificate row asks the system's KeyChain chooser; the alias it answers is shown and
+	 * The certificate row asks the system's KeyChain chooser; the alias it answers is shown and
 	 * kept as certificate_name; over http the login does not use it.
 	 */
 	@Test
@@ -220,7 +220,7 @@ public class RepositoryPreferenceFragmentTest {
 	}
 
 	/**
-	 * J04: requests go through the set proxy with the saved proxy credentials; when the proxy
+	 * Requests go through the set proxy with the saved proxy credentials; when the proxy
 	 * refuses them (407) on opening a folder, the app asks for proxy credentials and retries.
 	 */
 	@Test
@@ -246,7 +246,7 @@ public class RepositoryPreferenceFragmentTest {
 	}
 
 	/**
-	 * J05 on a task: a 401 when a folder is opened (the password was changed on the server since
+	 * On a task, a 401 when a folder is opened (the password was changed on the server since
 	 * the login) tells that the server could not be reached and goes back the screens it opened.
 	 */
 	@Test

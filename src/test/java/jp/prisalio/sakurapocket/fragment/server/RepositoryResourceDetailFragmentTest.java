@@ -37,7 +37,7 @@ public class RepositoryResourceDetailFragmentTest {
 		server.stop();
 	}
 
-	/** J23: DETAIL of a published file shows its rows; its address offers copy, browser and mail. */
+	/** DETAIL of a published file shows its rows; its address offers copy, browser and mail. */
 	@Test
 	public void detailShowsThePublishedFileAndActsOnItsAddress() throws Exception {
 		server.put("memo.txt", "twelve bytes");

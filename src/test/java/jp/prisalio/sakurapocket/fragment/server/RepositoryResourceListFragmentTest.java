@@ -70,7 +70,6 @@ public class RepositoryResourceListFragmentTest {
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
-	/** J06 */
 	@Test
 	public void browsesFoldersUpReloadAndBack() throws Exception {
 		View file = pane.row("hello.txt");
@@ -101,7 +100,7 @@ public class RepositoryResourceListFragmentTest {
 		assertEquals(List.of("docs", "hello.txt"), pane.names());
 	}
 
-	/** J06: the title lists the folders of the path; choosing one opens it. */
+	/** The title lists the folders of the path; choosing one opens it. */
 	@Test
 	public void titlePathDialogOpensAFolderOfThePath() throws Exception {
 		server.put("docs/deep/x.txt", "x");
@@ -123,7 +122,7 @@ public class RepositoryResourceListFragmentTest {
 	}
 
 	/**
-	 * J08: the sort menu orders by name, size, date and kind. Its labels always give the ascending
+	 * The sort menu orders by name, size, date and kind. Its labels always give the ascending
 	 * order; the descending ones come through the list's SortItemClickListener (the sort header).
 	 */
 	@Test
@@ -156,7 +155,7 @@ public class RepositoryResourceListFragmentTest {
 		}
 	}
 
-	/** J09: the row and general menus offer what the item and the server's permissions allow. */
+	/** The row and general menus offer what the item and the server's permissions allow. */
 	@Test
 	public void menusOfferWhatTheItemAndServerAllow() {
 		assertEquals(List.of(DETAIL, COPY, MOVE, RENAME, WEBPUB, DELETE), pane.rowMenu("hello.txt"));
@@ -177,7 +176,7 @@ public class RepositoryResourceListFragmentTest {
 		}
 	}
 
-	/** J09: a published file offers the cancel; a folder of type primary is not writable, so offers no change. */
+	/** A published file offers the cancel; a folder of type primary is not writable, so offers no change. */
 	@Test
 	public void menusFollowThePublicationAndTheFolderType() throws Exception {
 		setProperty("/alice/sakura_pocket/hello.txt", "publicaddress", "key1");
@@ -194,7 +193,7 @@ public class RepositoryResourceListFragmentTest {
 		assertEquals(List.of(SETTINGS, LOGOUT), pane.serverMenu());
 	}
 
-	/** J09: without the server's publication and read-only features a folder offers neither. */
+	/** Without the server's publication and read-only features a folder offers neither. */
 	@Test
 	public void menusFollowTheServersFeatures() throws Exception {
 		server.stop();
@@ -205,7 +204,6 @@ public class RepositoryResourceListFragmentTest {
 		assertEquals(List.of(DETAIL, COPY, MOVE, RENAME, DELETE), pane.rowMenu("docs"));
 	}
 
-	/** J16 */
 	@Test
 	public void createsANewFolder() {
 		pane.serverMenu(CREATE_NEW_FOLDER);
@@ -217,7 +215,7 @@ public class RepositoryResourceListFragmentTest {
 		assertTrue(server.file("made").isDirectory());
 	}
 
-	/** J16's name checks: a name in use or with a forbidden character is refused and asked again. */
+	/** The new folder's name checks: a name in use or with a forbidden character is refused and asked again. */
 	@Test
 	public void newFolderNameInUseOrWithAForbiddenCharacterIsAskedAgain() {
 		pane.serverMenu(CREATE_NEW_FOLDER);
@@ -231,7 +229,7 @@ public class RepositoryResourceListFragmentTest {
 		assertEquals(List.of("docs", "hello.txt"), Arrays.stream(server.file("").list()).sorted().toList());
 	}
 
-	/** J16 on a stale list: the server refuses (the folder was made meanwhile) and the failure is shown. */
+	/** A new folder on a stale list: the server refuses (the folder was made meanwhile) and the failure is shown. */
 	@Test
 	public void failedRequestShowsTheFailureDialog() {
 		assertTrue(server.file("made").mkdir());
@@ -243,7 +241,6 @@ public class RepositoryResourceListFragmentTest {
 		assertEquals(List.of("docs", "made", "hello.txt"), pane.names());
 	}
 
-	/** J17 */
 	@Test
 	public void renamesAFile() throws Exception {
 		pane.rowMenu("hello.txt", RENAME);
@@ -258,7 +255,6 @@ public class RepositoryResourceListFragmentTest {
 		assertEquals("hello", java.nio.file.Files.readString(server.file("greeting.txt").toPath()));
 	}
 
-	/** J18 */
 	@Test
 	public void deletesAFileAfterConfirmation() {
 		pane.rowMenu("hello.txt", DELETE);
@@ -271,7 +267,7 @@ public class RepositoryResourceListFragmentTest {
 		assertFalse(server.file("hello.txt").exists());
 	}
 
-	/** J33 and J18 for several items: select mode checks rows and its delete bar deletes them. */
+	/** Deleting several items: select mode checks rows and its delete bar deletes them. */
 	@Test
 	public void selectModeDeletesTheCheckedRows() throws Exception {
 		server.put("keep.txt", "keep");

@@ -33,7 +33,7 @@ import jp.prisalio.sakurapocket.fragment.LargeThumbnailViewFragment;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
 import jp.prisalio.sakurapocket.widget.view.FastView;
 
-/** J07: the thumbnail view and the large-thumbnail pager, with thumbnails switched on in the settings. */
+/** The thumbnail view and the large-thumbnail pager, with thumbnails switched on in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryResourceThumbnailListFragmentTest {
 	private static final String HOME = "/alice/sakura_pocket";

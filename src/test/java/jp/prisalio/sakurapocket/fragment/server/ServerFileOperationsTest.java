@@ -81,7 +81,6 @@ public class ServerFileOperationsTest {
 		throw new AssertionError("no folder " + name);
 	}
 
-	/** J19 */
 	@Test
 	public void copiesAFileToTheChosenFolder() throws Exception {
 		pane.rowMenu("hello.txt", COPY);
@@ -102,7 +101,6 @@ public class ServerFileOperationsTest {
 		assertTrue(server.file("hello.txt").isFile());
 	}
 
-	/** J20 */
 	@Test
 	public void movesAFileToTheChosenFolder() throws Exception {
 		pane.rowMenu("hello.txt", MOVE);
@@ -139,7 +137,7 @@ public class ServerFileOperationsTest {
 		return props.getProperty(path + "\thttp://www.northgrid.co.jp/proself/\treadonly");
 	}
 
-	/** J21: a file locked by the code's lock call offers only unlock among the changes; unlock frees it. */
+	/** A file locked by the code's lock call offers only unlock among the changes; unlock frees it. */
 	@Test
 	public void unlocksALockedFile() {
 		pane.list().lock(resource("hello.txt"));
@@ -150,7 +148,7 @@ public class ServerFileOperationsTest {
 		assertEquals(List.of(DETAIL, COPY, MOVE, RENAME, WEBPUB, DELETE), pane.rowMenu("hello.txt"));
 	}
 
-	/** J22: a read-only file (set by the code's setReadonly) offers the cancel, which clears it on the server. */
+	/** A read-only file (set by the code's setReadonly) offers the cancel, which clears it on the server. */
 	@Test
 	public void cancelsReadOnly() throws Exception {
 		pane.list().setReadonly(resource("hello.txt"));

@@ -70,7 +70,7 @@ public class WebpubPreferenceFragmentTest {
 		return ServerItemSteps.nextDialog(before);
 	}
 
-	/** J24: the server's defaults set the options; publishing sends them and shows the address. */
+	/** The server's defaults set the options; publishing sends them and shows the address. */
 	@Test
 	public void publishesWithTheOptionsAndShowsTheAddress() throws Exception {
 		WebpubActivity screen = openWebpub("set system_default_webpubexpireflg 1",

@@ -43,7 +43,7 @@ import jp.prisalio.sakurapocket.TestServer;
 import jp.prisalio.sakurapocket.activity.LoginActivity;
 import jp.prisalio.sakurapocket.pref.AppPreferences;
 
-/** J15: another app shares files to SelectActivity, which uploads them to a folder of server slot 0. */
+/** Another app shares files to SelectActivity, which uploads them to a folder of server slot 0. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectActivityTest {
 	private TestServer server;
