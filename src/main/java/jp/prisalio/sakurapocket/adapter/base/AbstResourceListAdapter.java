@@ -602,7 +602,7 @@ public abstract class AbstResourceListAdapter extends AbstListAdapter implements
 							new Thread() {
 								public void run() {
 									// An empty array is stored before the download starts so that
-									// the null check at 562 fails on the next getView call and the
+									// the null check above fails on the next getView call and the
 									// same thumbnail is not fetched twice while this thread runs.
 									repositoryResource.setThumbnailData(new byte[0]);
 		
