@@ -292,7 +292,7 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 				if(progressBar!=null && progressBar.getVisibility()==View.VISIBLE)
 					progressBar.setVisibility(View.GONE);
 
-				bmp = (Bitmap) ( AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, retData));
+				bmp = AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, retData);
 			}
 			else if(ri.getLargeThumbnailData()!=null){	//キャッシュが残っていれば
 				if(progressBar!=null && progressBar.getVisibility()==View.VISIBLE)
@@ -301,7 +301,7 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 				// 取得済みなので一覧画面にもキャッシュさせておく
 				BitmapCache.getLargeInstance().putBitmap(cacheKey, ri.getLargeThumbnailData());
 
-				bmp =(Bitmap) (AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, ri.getLargeThumbnailData()));
+				bmp = AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, ri.getLargeThumbnailData());
 			}
 			else{	//キャッシュが既に失われていれば再取得
 				if(ri.getLargeThumbnailData()==null){
@@ -329,7 +329,7 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 								public void run() {
 									ImageView view=waitLayoutMap.get(pageId);
 									if(view!=null){
-										Bitmap bmp=(Bitmap) (AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, data));
+										Bitmap bmp=AbstResourceListAdapter.loadSavedSizeBitmap(AbstResourceListAdapter.thumbnailMaxSize, data);
 										view.setImageBitmap(bmp);
 										progressBar.setVisibility(View.GONE);
 										// The view is added to the container only after the image
@@ -356,10 +356,15 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 												File tmpFilePath=thumbnailTempFile(tmpDir, ri.getName());
 												if(tmpFilePath==null)
 													return false;
+												byte[] bytes=cache.getBitmap(cacheKey);
+												if(bytes==null)
+													bytes=ri.getLargeThumbnailData();
+												if(bytes==null)
+													return false;
 												FileOutputStream fos=null;
 												try {
 													fos = new FileOutputStream(tmpFilePath);
-													fos.write(cache.getBitmap(cacheKey));
+													fos.write(bytes);
 													// The timestamp is refreshed so the purge above
 													// keeps this file for another day.
 													tmpFilePath.setLastModified(System.currentTimeMillis());
@@ -470,10 +475,15 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 					File tmpFilePath=thumbnailTempFile(tmpDir, ri.getName());
 					if(tmpFilePath==null)
 						return false;
+					byte[] bytes=cache.getBitmap(cacheKey);
+					if(bytes==null)
+						bytes=ri.getLargeThumbnailData();
+					if(bytes==null)
+						return false;
 					FileOutputStream fos=null;
 					try {
 						fos = new FileOutputStream(tmpFilePath);
-						fos.write(cache.getBitmap(cacheKey));
+						fos.write(bytes);
 						tmpFilePath.setLastModified(System.currentTimeMillis());
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();

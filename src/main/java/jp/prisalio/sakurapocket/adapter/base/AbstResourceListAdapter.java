@@ -325,6 +325,7 @@ public abstract class AbstResourceListAdapter extends AbstListAdapter implements
 		TextView modTimeText = (TextView) convertView.findViewById(R.id.mod_time);
 		TextView sizeText = (TextView) convertView.findViewById(R.id.size);
         final FastView fastTypeIconView = (FastView) convertView.findViewById(R.id.type_icon);
+        fastTypeIconView.setTag(R.id.type_icon, resource);
         ImageView smallTypeIcon = (ImageView) convertView.findViewById(R.id.small_type_icon);
 		View progressIcon = convertView.findViewById(R.id.progress_icon);
 		View menuIcon = convertView.findViewById(R.id.menu_icon);
@@ -492,7 +493,7 @@ public abstract class AbstResourceListAdapter extends AbstListAdapter implements
 				// is made square by copying the width into the height.
 				int columnWidthFF = width / numColumns;
 
-				View left = (View) convertView.findViewById(R.id.left_icons);
+				View left = convertView.findViewById(R.id.left_icons);
 				left.getLayoutParams().width = columnWidthFF;
 				fastTypeIconView.getLayoutParams().width = columnWidthFF;
 				if(fastTypeIconView.getVisibility() != View.VISIBLE) {
@@ -601,7 +602,7 @@ public abstract class AbstResourceListAdapter extends AbstListAdapter implements
 							new Thread() {
 								public void run() {
 									// An empty array is stored before the download starts so that
-									// the null check at 562 fails on the next getView call and the
+									// the null check above fails on the next getView call and the
 									// same thumbnail is not fetched twice while this thread runs.
 									repositoryResource.setThumbnailData(new byte[0]);
 		
@@ -624,6 +625,9 @@ public abstract class AbstResourceListAdapter extends AbstListAdapter implements
 											
 											@Override
 											public void run() {
+												if (fastTypeIconView.getTag(R.id.type_icon) != repositoryResource) {
+													return;
+												}
 												fastTypeIconView.setBitmap(bm);
 												fastTypeIconView.showCanvas();
 											}
