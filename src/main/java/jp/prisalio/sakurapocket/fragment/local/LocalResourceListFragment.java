@@ -745,8 +745,12 @@ public class LocalResourceListFragment extends AbstResourceListFragment {
         boolean isSuccess = false;
         if (file.isDirectory()) {
             // children is read before mkdirs; if the destination lies inside the source, the new
-            // directory is not part of the listing being copied.
+            // directory is not part of the listing being copied. An unreadable directory lists
+            // as null and is copied as empty.
             File[] children = file.listFiles();
+            if (children == null) {
+                children = new File[0];
+            }
             // An existing destination directory counts as failure, so a copy never merges into a
             // directory that is already there; an existing file, in contrast, is overwritten by
             // copyFile.
