@@ -178,12 +178,7 @@ public class SelectActivity extends AbstSelectActivity {
 					}
 				}
 				if(filename == null) {
-					// 失敗メッセージを表示する
-					Toast.makeText(
-							getApplicationContext(),
-							R.string.upload_failure_dialog,
-							Toast.LENGTH_LONG).show();
-					finish();
+					showUploadFailure();
 					return;
 				}
 				uriPath = getExternalCacheDir().getAbsolutePath() + "/.sakurapocket" + "/" + filename;
@@ -235,12 +230,7 @@ public class SelectActivity extends AbstSelectActivity {
 				path = PathUtils.getResourcePath(uriPath);
 				// 失敗
 				if(uriPath == null) {
-					// 失敗メッセージを表示する
-					Toast.makeText(
-							getApplicationContext(),
-							R.string.upload_failure_dialog,
-							Toast.LENGTH_LONG).show();
-					finish();
+					showUploadFailure();
 					return;
 				}
 			}else{
@@ -262,6 +252,15 @@ public class SelectActivity extends AbstSelectActivity {
 			// 処理済みとしてクリアする
 			uri =null;
 		}
+	}
+
+	private void showUploadFailure() {
+		// 失敗メッセージを表示する
+		Toast.makeText(
+				getApplicationContext(),
+				R.string.upload_failure_dialog,
+				Toast.LENGTH_LONG).show();
+		finish();
 	}
 
 	private static String toBaseName(String name) {
