@@ -17,8 +17,19 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +106,40 @@ public class LoginActivityTest {
 		TestServer.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		ScrollActivity main = Robolectric.buildActivity(ScrollActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		TestServer.waitFor(() -> TestServer.findText(main.getWindow().getDecorView(), "docs") != null);
+	}
+
+	/** An https server whose certificate nothing trusts is refused before the password is sent. */
+	@Test
+	public void anHttpsServerWithAnUntrustedCertificateIsNotLoggedIn() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(getClass().getResourceAsStream("/untrusted.p12"), "standin".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "standin".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		StringBuilder received = new StringBuilder();
+		try (ServerSocket socket = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread answer = new Thread(() -> {
+				try (Socket s = socket.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+						received.append(line).append('\n');
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+					// the client gave up in the handshake
+				}
+			});
+			answer.start();
+			LoginActivity login = server.loginScreen();
+			RepositoryPreferences.getPrefs(login, 0).edit()
+					.putString("url", "https://127.0.0.1:" + socket.getLocalPort() + "/").commit();
+			submit(login, TestServer.USER, TestServer.PASSWORD);
+			TestServer.waitFor(() -> !answer.isAlive() && (shadowOf(login).peekNextStartedActivity() != null
+					|| login.getSupportFragmentManager().findFragmentByTag("error_dialog") != null));
+			assertEquals("", received.toString());
+			assertNull(shadowOf(login).getNextStartedActivity());
+		}
 	}
 
 	/** The server pane's menu offers logout; confirmed, the app goes back to the login screen. */

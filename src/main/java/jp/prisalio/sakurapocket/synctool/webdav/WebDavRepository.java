@@ -18,7 +18,6 @@ import com.belladati.httpclientandroidlib.conn.scheme.PlainSocketFactory;
 import com.belladati.httpclientandroidlib.conn.scheme.Scheme;
 import com.belladati.httpclientandroidlib.conn.scheme.SchemeRegistry;
 import com.belladati.httpclientandroidlib.conn.ssl.SSLSocketFactory;
-import com.belladati.httpclientandroidlib.conn.ssl.TrustStrategy;
 import com.belladati.httpclientandroidlib.impl.auth.BasicScheme;
 import com.belladati.httpclientandroidlib.impl.client.DefaultHttpClient;
 import com.belladati.httpclientandroidlib.impl.conn.PoolingClientConnectionManager;
@@ -29,7 +28,6 @@ import com.belladati.httpclientandroidlib.util.EntityUtils;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -53,7 +51,7 @@ public class WebDavRepository implements UserPropertiesConstants, ProxyPropertie
 	 */
 	public static final int LOGIN_MODE_NORMAL = 0;
 	public static final int LOGIN_MODE_HTTPS = 1;
-	/** https that accepts any server certificate and host name. */
+	/** https without a client certificate: the server is checked as with plain https. */
 	public static final int LOGIN_MODE_HTTPS_NOVERIFY = 2;
 	/** https with the client certificate of the key store, trusting only the trust store. */
 	public static final int LOGIN_MODE_HTTPS_CLIENT_AUTHENTICATE = 4;
@@ -229,13 +227,6 @@ public class WebDavRepository implements UserPropertiesConstants, ProxyPropertie
 			KeyStore trustStore) throws GeneralSecurityException {
 		if ((loginMode & LOGIN_MODE_HTTPS_CLIENT_AUTHENTICATE) != 0) {
 			return ClientAuthenticationSSLSocketFactory.create(keyStore, trustStore);
-		}
-		if ((loginMode & LOGIN_MODE_HTTPS_NOVERIFY) != 0) {
-			return new SSLSocketFactory(new TrustStrategy() {
-				public boolean isTrusted(X509Certificate[] chain, String authType) {
-					return true;
-				}
-			}, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 		}
 		return SSLSocketFactory.getSocketFactory();
 	}
