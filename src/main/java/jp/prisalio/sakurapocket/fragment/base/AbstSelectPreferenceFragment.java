@@ -63,9 +63,6 @@ public class AbstSelectPreferenceFragment extends AbstListFragment {
     @Override
     public void onDestroyView() {
         releaseAdapter();
-        // contents is null from here until onCreate sets it again, so initAdapter needs contents
-        // restored first.
-        contents = null;
         super.onDestroyView();
     }
 
