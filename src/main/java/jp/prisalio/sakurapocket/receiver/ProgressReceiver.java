@@ -32,6 +32,15 @@ public class ProgressReceiver extends AbstBroadcastReceiver {
 		return instance;		
 	}
 
+	/**
+	 * The next getInstance makes a new receiver, since this one has no listener list or context.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		instance = null;
+	}
+
 	@Override
 	protected void onReceiveIntent(Context context, Intent intent, String action) {
 		notifyListeners(intent, action);
