@@ -283,14 +283,13 @@ public class UploadSelectTopFragment extends AbstSelectTaskFragment {
 	}
 
 	/**
-	 * Redraws the folder field and re-arms its listener. position is reset to 0 each time, so the
-	 * list dialog always opens on the first repository.
+	 * Redraws the folder field and re-arms its listener; the list dialog opens on the chosen
+	 * repository.
 	 */
 	private void updateView() {
 		setViewEllipsize();
 		EditText text = (EditText) rootView.findViewById(R.id.folder);
 		text.setText(folderName);
-		position = 0;
 		text.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
