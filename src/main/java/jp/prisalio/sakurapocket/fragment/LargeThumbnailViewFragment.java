@@ -82,6 +82,11 @@ public class LargeThumbnailViewFragment extends AbstTaskFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
+		// Recreated by the system without its list and adapter: go back to the list it came from.
+		if (thumbnailItemList == null) {
+			getParentFragmentManager().popBackStack();
+			return v;
+		}
 		int position = getArguments().getInt("position");
 		initView(position);
 		setBackgroundColor(true);
